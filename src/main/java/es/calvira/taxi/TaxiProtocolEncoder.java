@@ -122,7 +122,8 @@ public class TaxiProtocolEncoder {
 		return NetUtils.stuffingThreaded((byte) 0x23, bb);
 	}
 	/**
-	 * This layout has no IMEI field: 10 bytes are STX, type 0x20, user id and tracking id.
+	 * This layout has no IMEI field: 10 bytes are STX, type 0xA0 (web user login), user id and
+	 * tracking id.
 	 */
 	public static byte[] encodeWebUserLogin(Integer userId, Integer trackingId){
 		ByteBuffer bb = ByteBuffer.allocate(10);
@@ -130,7 +131,7 @@ public class TaxiProtocolEncoder {
 		// STX 0x23
 		bb.put((byte) 0x23);
 		
-		byte packetType = 0x20;
+		byte packetType = (byte) 0xA0;
 		bb.put(packetType);
 		
 		bb.put(GeneralUtils.intToByteArray(userId));

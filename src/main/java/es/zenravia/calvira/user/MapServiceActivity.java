@@ -574,7 +574,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 
 					if ((dialogCompleted == null) || (!dialogCompleted.isShowing())) {
 
-						if (app.getUser().isCabFavourite(app.getCabInfo().getId())) {
+						if (app.getUser_2().isCabFavourite(app.getCabInfo().getId())) {
 							dialogCompleted = STDialog.createInformativeDialog(MapServiceActivity.this, null, getResources().getString(R.string.msg_service_completed), new STDialog.STDialogListener() {
 
 								@Override
@@ -584,7 +584,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 								@Override
 								public void onAccept() {
 									// Update number of trips
-									app.getUser().incTripsCab(app.getCabInfo().getId());
+									app.getUser_2().incTripsCab(app.getCabInfo().getId());
 									
 									// Clear variables
 									app.setServiceInfo(null);
@@ -614,7 +614,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 
 										@Override
 										protected Void doInBackground(Void[] params) {
-											STRestManager.addCab(app, app.getUser(), app.getCabInfo().getId());
+											STRestManager.addCab(app, app.getUser_2(), app.getCabInfo().getId());
 											STFavouriteCab cab = new STFavouriteCab(app.getCabInfo());
 											app.updateUserCab(cab);
 											

@@ -268,7 +268,7 @@ public class STApplication extends Application {
         try {
             dbManager.cleanFeatures(1);
             for(Integer feat:user.getFeatureList()) {
-                dbManager.addFeature(2, user.getId(), feat);
+                dbManager.addFeature(1, user.getId(), feat);
             }
         } catch(Exception e) {
             Log.e("CalviRa-User", "Error updateUserFeatures from DB: " + e.getMessage());
