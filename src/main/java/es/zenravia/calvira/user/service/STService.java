@@ -322,8 +322,9 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                     switch (((STUserLogoutPacket) packet).getCause()){
                         case 0:
                             socketLogoutLocation();
+                            break;
                         case 2:
-                            socketLogoutLocation();
+                            socketLogoutServiceActive();
                             break;
                         case 1: //Account banned
 
