@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /**
@@ -340,7 +341,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 					.toString();
 		}
 
-		latitude = Double.parseDouble(new StringBuilder(parteEntera + "")
+		latitude = Double.parseDouble(new StringBuilder(((bs[6]&0x80)== 0x80 && parteEntera == 0 ? "-" : "") + parteEntera)
 				.append('.').append(strParteDecimal).toString());
 
 		parteEntera = (((bs[14]&0x7F) << 8) | (bs[15]&0xFF))& 0x7FFF;
@@ -357,7 +358,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 					.toString();
 		}
 
-		longitude = Double.parseDouble(new StringBuilder(parteEntera + "")
+		longitude = Double.parseDouble(new StringBuilder(((bs[14]&0x80)== 0x80 && parteEntera == 0 ? "-" : "") + parteEntera)
 				.append('.').append(strParteDecimal).toString());
 
 		// Altitude is sign-magnitude over bytes 22 and 23. The sign is bit 7 of byte 22, and the
@@ -381,9 +382,10 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 		int ss = (bs[31]& 0x3F)&0x3F;
 
 		// The month goes straight into Calendar.MONTH, which counts January as 0. The calendar
-		// starts from the current time and is lenient, so milliseconds carry over and out-of-range
-		// fields roll into neighbouring ones.
-		Calendar cal = new GregorianCalendar();
+		// reads the fields in GMT, as the encoder writes them. It starts from the current time
+		// and is lenient, so milliseconds carry over and out-of-range fields roll into
+		// neighbouring ones.
+		Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		cal.set(Calendar.DAY_OF_MONTH, dd);
 		cal.set(Calendar.MONTH, mm);
 		cal.set(Calendar.YEAR, yy);
@@ -426,7 +428,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 					.toString();
 		}
 
-		latitude = Double.parseDouble(new StringBuilder(parteEntera + "")
+		latitude = Double.parseDouble(new StringBuilder(((bs[10]&0x80)== 0x80 && parteEntera == 0 ? "-" : "") + parteEntera)
 				.append('.').append(strParteDecimal).toString());
 
 		parteEntera = (((bs[18]&0x7F) << 8) | (bs[19]&0xFF))& 0x7FFF;
@@ -443,7 +445,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 					.toString();
 		}
 
-		longitude = Double.parseDouble(new StringBuilder(parteEntera + "")
+		longitude = Double.parseDouble(new StringBuilder(((bs[18]&0x80)== 0x80 && parteEntera == 0 ? "-" : "") + parteEntera)
 				.append('.').append(strParteDecimal).toString());
 
 		int dd = ((bs[26] >> 3) & 0x1F)&0xFF;
@@ -453,7 +455,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 		int mi = (((bs[29]&0xF) << 2) | ((bs[30] >> 6) & 0x3))&0x3F;
 		int ss = (bs[30]& 0x3F)&0x3F;
 
-		Calendar cal = new GregorianCalendar();
+		Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		cal.set(Calendar.DAY_OF_MONTH, dd);
 		cal.set(Calendar.MONTH, mm);
 		cal.set(Calendar.YEAR, yy);

@@ -4,6 +4,7 @@ import es.zenravia.net.NetUtils;
 import es.zenravia.utils.GeneralUtils;
 import es.calvira.server.model.STLocation;
 
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.Date;
@@ -341,9 +342,9 @@ public class TaxiProtocolEncoder {
 		// Altitude and course share 3 bytes: a sign bit, altitude bits 13..0, then course bits
 		// 8..0. Altitude 300 with course 270 gives 0x02 0x59 0x0E. Nine course bits cover 0..359.
 		byte byteToPut = (byte) ((altitude < 0)?(byte) (0x80):0x00);
-		byteToPut = (byte) ((altitude >> 7) & 0x7F | byteToPut);
+		byteToPut = (byte) ((Math.abs(altitude) >> 7) & 0x7F | byteToPut);
 		bb.put(byteToPut);
-		byteToPut = (byte) (((altitude << 1) & 0xFE)|((course >> 8) & 0x01));
+		byteToPut = (byte) (((Math.abs(altitude) << 1) & 0xFE)|((course >> 8) & 0x01));
 		bb.put(byteToPut);
 		byteToPut = (byte) (course & 0xFF);
 		bb.put(byteToPut);
@@ -469,8 +470,9 @@ public class TaxiProtocolEncoder {
 		}
 		String parteDecimal;
 
-		// decimal digits of the fractional part, skipping "0." or "-0."
-		parteDecimal = Double.toString(decimalNumber - parteEntera);
+		// decimal digits of the fractional part, written without exponent (0.0005 is
+		// "0.00050", not "5.0E-4"), skipping "0." or "-0."
+		parteDecimal = BigDecimal.valueOf(decimalNumber - parteEntera).toPlainString();
 		parteDecimal = parteDecimal.substring(((negative)?3:2));
 		parteDecimal = parteDecimal.split("E")[0];
 		long parteDecimalLong;

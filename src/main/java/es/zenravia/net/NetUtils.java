@@ -301,9 +301,11 @@ public class NetUtils {
 
 			} else if (inStuffing || i == data.capacity() - 1) {
 
-				if (i == data.capacity() - 1) {
+				if (i == data.capacity() - 1 && !inStuffing) {
 					// On the last byte, i is moved two past it so lastRealIndex reaches capacity
-					// and the rest is copied. The loop then ends.
+					// and the rest is copied. The loop then ends. When that byte follows a frame's
+					// stx, the packet before the stx is closed and the code after the loop adds
+					// the last one.
 					i += 2;
 				}
 
@@ -320,6 +322,14 @@ public class NetUtils {
 
 			}
 
+		}
+
+		// A buffer ending in a doubled stx or in a two-byte frame still gives its last packet.
+		if (start < data.capacity() && data.capacity() > 1) {
+			byte[] tmpBuffer = new byte[data.capacity() - start];
+			((Buffer) data).position(start);
+			data.get(tmpBuffer, 0, tmpBuffer.length);
+			decodedPackets.add(tmpBuffer);
 		}
 
 		return decodedPackets;
