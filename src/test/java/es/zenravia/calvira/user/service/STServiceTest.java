@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -75,6 +76,18 @@ public class STServiceTest {
 		assertTrue(standIns.central.awaitLogin(USER, 8000));
 		StandIns.waitFor(() -> screen.getString(R.string.msg_service_completed_fav).equals(dialogMessage()));
 		assertEquals(6, session.app.getServiceInfo().getState());
+	}
+
+	@Test
+	public void aCabWithinReachOfTheOriginBringsTheNearNotificationOnce() throws Exception {
+		session.onService();
+		// the directions service is out of reach here, so the estimate is 0 s: under a minute
+		standIns.central.sendCabPosition(USER, 41.3880, 2.1700);
+		StandIns.waitFor(() -> session.app.getString(R.string.notify_service_near).equals(session.notificationText()));
+		((NotificationManager) session.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		standIns.central.sendCabPosition(USER, 41.3875, 2.1700);
+		StandIns.waitFor(() -> session.app.getCabInfo().getLocation().getLatitude() == 41.3875);
+		assertEquals(null, session.notificationText());
 	}
 
 	@Test
