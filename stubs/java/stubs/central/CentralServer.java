@@ -190,28 +190,6 @@ public class CentralServer {
 		}
 	}
 
-	/** Whether a status frame with this status has arrived from the app for the user (waiting up to timeoutMs). */
-	public boolean awaitStatus(int userId, int status, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		synchronized (lock) {
-			while (true) {
-				List<STUserSrvStatusPacket> list = statuses.get(userId);
-				if (list != null) {
-					for (STUserSrvStatusPacket p : list) {
-						if (p.getStatus() == status) {
-							return true;
-						}
-					}
-				}
-				long left = end - System.currentTimeMillis();
-				if (left <= 0) {
-					return false;
-				}
-				lock.wait(left);
-			}
-		}
-	}
-
 	// ---------------------------------------------------------------- frames from the app
 
 	private void received(Connection conn, STPacket packet) {

@@ -94,10 +94,6 @@ public class STCabInfo implements Serializable {
 		return featureList;
 	}
 
-	public void setFeatureList(ArrayList<Integer> featureList) {
-		this.featureList = featureList;
-	}
-
 	public Location getLocation() {
 		return location;
 	}

@@ -6,7 +6,6 @@ public final class MarkerOptions {
 
 	private LatLng position;
 	private BitmapDescriptor icon;
-	private boolean draggable;
 
 	public MarkerOptions() {
 	}
@@ -21,8 +20,8 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/** Markers of the stand-in map are never dragged, so this keeps nothing. */
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 
@@ -32,9 +31,5 @@ public final class MarkerOptions {
 
 	public BitmapDescriptor getIcon() {
 		return icon;
-	}
-
-	public boolean isDraggable() {
-		return draggable;
 	}
 }
