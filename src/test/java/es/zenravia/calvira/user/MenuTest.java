@@ -101,6 +101,8 @@ public class MenuTest {
 		assertTrue(STRestManager.createAddress(app, app.getUser_2(), home) > 0);
 		Screens.loginAna();
 
+		// The address there differs from the start-up one, so the wait below sees the new lookup.
+		GeocoderAnswers.place("Casa", "Carrer de Mallorca", "401", 41.4036, 2.1744);
 		final MapActivity screen = Screens.open(MapActivity.class, null).get();
 		screen.findViewById(R.id.imgLogo).performClick();
 		assertEquals(View.VISIBLE, right(screen).getVisibility());
@@ -113,7 +115,7 @@ public class MenuTest {
 		row.performClick();
 		assertEquals(new LatLng(41.4036, 2.1744), mapOf(screen).getCameraPosition().target);
 		assertEquals(View.GONE, right(screen).getVisibility());
-		StandIns.waitFor(() -> text(screen, R.id.txtLocation).equals("Carrer de Balmes 100"));
+		StandIns.waitFor(() -> text(screen, R.id.txtLocation).equals("Carrer de Mallorca 401"));
 
 		// "Add address" opens the address screen with the map's current address.
 		screen.findViewById(R.id.imgLogo).performClick();
@@ -122,7 +124,7 @@ public class MenuTest {
 		assertEquals(AddressActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(View.GONE, right(screen).getVisibility());
 		STAddress current = app.getCurrentAddress();
-		assertEquals("Carrer de Balmes", current.getStreet());
+		assertEquals("Carrer de Mallorca", current.getStreet());
 		assertEquals(41.4036, current.getLatitude(), 0);
 		assertEquals(2.1744, current.getLongitude(), 0);
 	}
