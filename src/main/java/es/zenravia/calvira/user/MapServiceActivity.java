@@ -470,6 +470,11 @@ public class MapServiceActivity extends BaseFragmentActivity {
 
 					lblCancel.setText(getResources().getString(R.string.cancel_service));
 					btnCancel.setEnabled(true);					
+					// Reassigned: another cab took the service
+					if ((progressDialog != null) && (progressDialog.isShowing())) {
+						progressDialog.dismiss();
+						showAssignedTaxi();
+					}
 				}
 			});
 			break;

@@ -1,6 +1,7 @@
 package es.zenravia.android.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,10 +43,13 @@ import es.zenravia.calvira.user.view.AnnotationView;
 @Config(shadows = AndroidUtilsTest.PlatformGeocoder.class, qualifiers = "xhdpi")
 public class AndroidUtilsTest {
 
-	/** The platform geocoder: answers with an address named after the query. */
+	/** The platform geocoder: answers with an address named after the query, none for "Nowhere". */
 	@Implements(Geocoder.class)
 	public static class PlatformGeocoder {
 		private static List<Address> answer(String query) {
+			if (query.equals("Nowhere")) {
+				return Collections.emptyList();
+			}
 			Address a = new Address(Locale.getDefault());
 			a.setFeatureName(query);
 			a.setThoroughfare("Carrer de Mallorca");
@@ -139,6 +143,25 @@ public class AndroidUtilsTest {
 		StandIns.waitFor(() -> found.size() == 3);
 		assertEquals("Camp Nou", found.get(2).getFeatureName());
 		assertEquals(3, found.size());
+	}
+
+	@Test
+	public void geocoderFallsBackToTheWebAndHandsOnNullWhenNothingAnswers() throws Exception {
+		final List<Address> found = Collections.synchronizedList(new ArrayList<Address>());
+		GoogleGeocoder geocoder = new GoogleGeocoder(app, new GoogleGeocoder.GoogleGeocoderListener() {
+			@Override
+			public void startSearching() {
+			}
+
+			@Override
+			public void setLocation(Address address) {
+				found.add(address);
+			}
+		});
+		// the platform finds nothing; the web request reaches this machine, where nothing answers
+		geocoder.lookForAddress("Nowhere");
+		StandIns.waitFor(() -> found.size() == 1);
+		assertNull(found.get(0));
 	}
 
 	/** Keeps what the bubble draws. */

@@ -137,6 +137,22 @@ public class MapServiceActivityTest {
 	}
 
 	@Test
+	public void reassignmentToAnotherCabClosesTheReassigningDialogAndShowsTheNewCab() throws Exception {
+		final MapServiceActivity screen = session.onService().get();
+		session.status(3, 0, 2);
+		StandIns.waitFor(() -> screen.getString(R.string.msg_reassigning, screen.getString(R.string.msg_accident)).equals(dialogMessage()));
+		final android.app.Dialog reassigning = dialog();
+
+		session.status(2, 102, 0);
+		StandIns.waitFor(() -> !reassigning.isShowing());
+		assertTrue(dialog().isShowing());
+		assertEquals("Skoda", text(dialog(), R.id.txtBrand));
+		assertEquals("Octavia", text(dialog(), R.id.txtModel));
+		assertEquals("5678 JMN", text(dialog(), R.id.txtPlate));
+		assertEquals("3310", text(dialog(), R.id.txtLicense));
+	}
+
+	@Test
 	public void cancelSendsTheAnnulFrameUntilTheCentralConfirms() throws Exception {
 		final MapServiceActivity screen = session.onService().get();
 		screen.findViewById(R.id.cancelButton).performClick();
