@@ -13,11 +13,12 @@ public class PhoneUtils {
 	    String IMEI = tManager.getDeviceId();
 
 	    // All IMEIs should have 15 characters, or 14 for CDMA.       
-	    if ((IMEI.length() == 14)) {
-	        // A padded 15 digit value is built here, but it is not returned.
+	    if ((IMEI != null && IMEI.length() == 14)) {
+	        // Padded to 15 digits.
 	        final String modified_imei = IMEI + "0";
+	        return modified_imei;
 	    } 
-	    return tManager.getDeviceId();
+	    return IMEI;
 	}      
 	
 	public static String getMy10DigitPhoneNumber(TelephonyManager tManager){

@@ -55,6 +55,7 @@ public class STApplication extends Application {
 		DBManager dbManager = new DBManager(getApplicationContext());
 		// The session user is whatever the database holds at startup, read once per process.
 		user = dbManager.readUser();
+		dbManager.close();
 	}
 
 	@Override

@@ -103,11 +103,13 @@ public class AndroidUtilsTest {
 		shadowOf(phone).setLine1Number("+15551234567");
 		assertEquals("+15551234567", PhoneUtils.getMyPhoneNumber(phone));
 		assertEquals("5551234567", PhoneUtils.getMy10DigitPhoneNumber(phone));
-		assertEquals("35693803564380", PhoneUtils.getMyIMEINumber(phone));
+		assertEquals("356938035643800", PhoneUtils.getMyIMEINumber(phone));
 		shadowOf(phone).setLine1Number("+1");
-		assertEquals("35693803564380", PhoneUtils.getMy10DigitPhoneNumber(phone));
+		assertEquals("356938035643800", PhoneUtils.getMy10DigitPhoneNumber(phone));
 		shadowOf(phone).setLine1Number(null);
-		assertEquals("35693803564380", PhoneUtils.getMy10DigitPhoneNumber(phone));
+		assertEquals("356938035643800", PhoneUtils.getMy10DigitPhoneNumber(phone));
+		shadowOf(phone).setDeviceId(null);
+		assertNull(PhoneUtils.getMy10DigitPhoneNumber(phone));
 	}
 
 	@Test

@@ -14,4 +14,7 @@ public class STConstants {
     public static final String REST_SERVER = "127.0.0.1";
     public static final int REST_PORT = 8086;
     public static final String REST_URL = "http://" + REST_SERVER + ":" + REST_PORT + "/api/";
+
+    // Held only by this app (signature permission, manifest): STService takes requests from no one else
+    public static final String BROADCAST_PERMISSION = "es.zenravia.calvira.user.permission.BROADCAST";
 }

@@ -86,7 +86,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
         try {
             Log.d("CalviRa-User", "Service: onCreate STService");
             app = ((STApplication) this.getApplication());
-            this.registerReceiver(broadcastSocket, new IntentFilter("es.zenravia.calvira.service.broadcast"));
+            this.registerReceiver(broadcastSocket, new IntentFilter("es.zenravia.calvira.service.broadcast"), STConstants.BROADCAST_PERMISSION, null);
             nManager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
 
             try {
@@ -128,6 +128,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
             socket.removeAVLSocketRecievedListener(STService.this);
             socket.removeSocketListener(STService.this);
             this.unregisterReceiver(broadcastSocket);
+            stopTimer();
             Log.d("CalviRa-User", "Service: Service stopped");
             STServiceController.getInstance().stopSocket();
         } catch (Exception e) {
@@ -258,7 +259,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                         case 10: //Cab en la puerta
                         case 11:
                         case 5: {
-                            int oldStatus = serv.getState();
+                            int oldStatus = serv != null ? serv.getState() : 0;
                             processServiceStatus(((STUserSrvStatusPacket) packet).getCabId(), ((STUserSrvStatusPacket) packet).getIdService(), ((STUserSrvStatusPacket) packet).getStatus());
                             if (((STUserSrvStatusPacket) packet).getStatus() == 2 && oldStatus != 2) {
                                 //Reiniciar flag de notificacion cercania
@@ -333,12 +334,12 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                             break;
                     }
                     STServiceController.getInstance().stopSocket();
-                    if (!app.isServiceCreated() && serv.getState() == 0)
+                    if (!app.isServiceCreated() && serv != null && serv.getState() == 0)
                         sendUnavailableBroadcast();
                 } else if(packet instanceof STUserAckPacket){
                     switch (((STUserAckPacket) packet).getMsgType()){
                         case 2:
-                            if (!app.isServiceCreated() && serv.getState() == 0){
+                            if (!app.isServiceCreated() && serv != null && serv.getState() == 0){
                                 boolean sent = STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserServiceStatus(app.getUser_2().getId(), 0, serv.getId(), 0, 0));
 
                                 //comprobar que el socket funciona
@@ -350,9 +351,9 @@ public class STService extends Service implements STSocketDataRecievedListener, 
 
                             } else if (serv != null) {
                                 STServiceInfo service = STRestManager.getServiceInfo(app, serv.getId());
-                                if (service.getState() == 8) {
+                                if (service != null && service.getState() == 8) {
                                     sendUnavailableBroadcast();
-                                } else if (service.getState() == 6) {
+                                } else if (service != null && service.getState() == 6) {
                                     processServiceStatus(serv.getId(), 6);
                                 }
                             }
@@ -426,7 +427,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
         sendBroadcast(intentAvlResponse);
 
         /******* Notificaciones internas cercania taxi ***/
-        if (!cabNearNotificationSent && app.getServiceInfo().getOrigin() != null) {
+        if (!cabNearNotificationSent && app.getCabInfo() != null && app.getServiceInfo() != null && app.getServiceInfo().getOrigin() != null) {
             Location l = new Location("");
             l.setLatitude(app.getServiceInfo().getOrigin().getLatitude());
             l.setLongitude(app.getServiceInfo().getOrigin().getLongitude());
@@ -576,7 +577,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
 
     private class SoundPlayerAviso extends AsyncTask<Void, Void, Void>{
         int sound;
-        boolean end = false;
+        volatile boolean end = false;
 
         public SoundPlayerAviso(int sound){
             this.sound = sound;
@@ -612,7 +613,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                             });
                         }
 
-                        while(!end){
+                        while(mp != null && !end){
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {

@@ -9,8 +9,8 @@ import es.zenravia.calvira.user.model.STServiceInfo;
 import es.zenravia.calvira.user.service.STRestManager;
 
 /**
- * Sends the service request to the server in the background and reports to the launcher. A result
- * of 0 or more counts as success and is kept as the service id.
+ * Sends the cancellation of the given service to the server in the background and reports to the
+ * launcher. A result of 0 counts as success.
  */
 public class CancelServiceTask extends FewlapsAsyncTask<Void, Void, Integer> {
 
@@ -34,8 +34,7 @@ public class CancelServiceTask extends FewlapsAsyncTask<Void, Void, Integer> {
 
 		this.activity = activity;
 
-		// -1 means no id has been received yet. It stays -1 if the request throws, because the
-		// field is only assigned when createService returns.
+		// -1 means no cancellation has been sent yet; it is the given service's id once it has.
 		this.serviceId = -1;
 		this.mService = service;
 
@@ -59,10 +58,10 @@ public class CancelServiceTask extends FewlapsAsyncTask<Void, Void, Integer> {
 
 		try {
 
-			// create a next service request
-			this.serviceId = STRestManager.createService((STApplication) activity.getApplicationContext(), mService);
+			// cancel the service
+			this.serviceId = mService.getId();
 
-			return serviceId;
+			return STRestManager.cancelService((STApplication) activity.getApplicationContext(), serviceId);
 
 		} catch (Exception e) {
 
@@ -79,10 +78,10 @@ public class CancelServiceTask extends FewlapsAsyncTask<Void, Void, Integer> {
 
 		super.onPostExecute(result);
 
-		// check out if result is a persisted service or an error
+		// check out if the cancellation succeeded or failed
 		if (result >= OK) {
 
-			// task executed properly, continue with postExecute process to service request
+			// task executed properly, continue with postExecute process to service cancellation
 			this.launcher.executeAsyncOk();
 
 		} else {
@@ -97,7 +96,7 @@ public class CancelServiceTask extends FewlapsAsyncTask<Void, Void, Integer> {
 	 */
 	public int getServiceId() {
 
-		// Returns -1 until a request has returned, and still -1 after a request that threw.
+		// Returns -1 until the cancellation has been sent.
 		return this.serviceId;
 	}
 }

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -25,9 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import es.calvira.server.packet.user.STUserAVLPacket;
+import es.calvira.server.packet.user.STUserSrvStatusPacket;
+import es.calvira.taxi.TaxiConstants;
+import es.calvira.taxi.TaxiProtocolEncoder;
+import es.zenravia.android.utils.tasks.FewlapsASyncTaskLauncher;
+import es.zenravia.calvira.user.AskServiceActivity;
 import es.zenravia.calvira.user.MapServiceActivity;
 import es.zenravia.calvira.user.R;
 import es.zenravia.calvira.user.StandIns;
+import es.zenravia.calvira.user.model.STCabInfo;
+import es.zenravia.calvira.user.model.STServiceInfo;
+import es.zenravia.calvira.user.tasks.CancelServiceTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class STServiceTest {
@@ -108,7 +119,79 @@ public class STServiceTest {
 
 		request(4);
 		StandIns.waitFor(() -> standIns.central.isLoggedIn(USER));
+		standIns.central.sendLogout(USER, 2);
+		StandIns.waitFor(() -> !session.app.getLogoutBanned()
+				&& !STServiceController.getInstance().getSocket().isConnected());
+		assertFalse(session.app.getLogoutLocation());
+
+		// another app's logout request does not reach STService; the app's own does
+		request(4);
+		StandIns.waitFor(() -> standIns.central.isLoggedIn(USER));
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(session.app.getPackageManager()).installPackage(other);
+		Intent logout = new Intent("es.zenravia.calvira.service.broadcast").putExtra("type", 1);
+		session.app.createPackageContext(other.packageName, 0).sendBroadcast(logout);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(500);
+		assertTrue(standIns.central.isLoggedIn(USER));
 		request(1);
 		session.waitLoggedOut();
+	}
+
+	@Test
+	public void packetsFindingNoServiceOrCabStillLetTheRestOfTheirReadThrough() throws Exception {
+		STUserAVLPacket position = new STUserAVLPacket();
+		position.setLatitude(41.3880);
+		position.setLongitude(2.1700);
+		position.setUpdateTime(new java.util.Date());
+		STUserSrvStatusPacket pending = new STUserSrvStatusPacket();
+		pending.setIdService(9999);
+		pending.setStatus(12);
+		ByteArrayOutputStream read = new ByteArrayOutputStream();
+		read.write(TaxiProtocolEncoder.encodeUserAck(TaxiConstants.MSG_TYPE_USER_LOGIN, USER));
+		read.write(position.getBytes());
+		read.write(pending.getBytes());
+		// nothing asked: no service loaded, a cab left from an earlier one
+		session.app.setCabInfo(new STCabInfo());
+		session.service.get().onDataRecieved(read.toByteArray());
+		assertEquals(session.app.getString(R.string.notify_service_pending), session.notificationText());
+
+		// a service the backend doesn't know, with a cab near its origin: the lookup after the ack
+		// finds nothing, and no cab is loaded for the distance
+		((NotificationManager) session.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		STServiceInfo unknown = new STServiceInfo();
+		unknown.setId(9999);
+		unknown.setOrigin(ServiceSession.origin());
+		session.app.setServiceInfo(unknown);
+		session.app.setServiceCreated(true);
+		session.app.setCabInfo(null);
+		session.service.get().onDataRecieved(read.toByteArray());
+		assertEquals(session.app.getString(R.string.notify_service_pending), session.notificationText());
+	}
+
+	@Test
+	public void anAssignmentWithNoServiceLoadedLoadsItAndTheCancelTaskCancelsIt() throws Exception {
+		AskServiceActivity ask = session.openAsk(ServiceSession.origin()).get();
+		int id = session.ask(ask);
+		session.app.setServiceInfo(null);
+		session.status(2, 101, 0);
+		StandIns.waitFor(() -> session.app.getServiceInfo() != null && session.app.getServiceInfo().getState() == 2);
+		assertEquals(id, session.app.getServiceInfo().getId());
+
+		final int[] outcome = {0};
+		new CancelServiceTask(ask, new FewlapsASyncTaskLauncher() {
+			public void executeSync() {
+			}
+			public void executeAsyncOk() {
+				outcome[0] = 1;
+			}
+			public void executeAsyncError(Integer errorCode) {
+				outcome[0] = errorCode;
+			}
+		}, session.app.getServiceInfo()).execute();
+		StandIns.waitFor(() -> outcome[0] != 0);
+		assertEquals(1, outcome[0]);
+		assertEquals(7, standIns.backend.getServiceStatus(id));
 	}
 }
