@@ -132,7 +132,6 @@ public abstract class STTCPSocketClient implements Runnable {
 			} else {
 				st.onSocketDiconnected();
 			}
-			break;
 		}
 	}
 
@@ -158,6 +157,7 @@ public abstract class STTCPSocketClient implements Runnable {
 			if (this.out != null) {
 				out.write(s);
 				out.flush();
+				result = true;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

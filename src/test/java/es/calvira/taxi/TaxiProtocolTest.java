@@ -278,7 +278,7 @@ public class TaxiProtocolTest {
 			assertArrayEquals(all, client.read.toByteArray());
 
 			byte[] login = TaxiProtocolEncoder.encodeWebUserLogin(1, HASHES);
-			client.send(login);
+			assertTrue(client.send(login));
 			byte[] got = new byte[login.length];
 			InputStream in = peer.getInputStream();
 			for (int n = 0; n < got.length;) {
@@ -315,8 +315,11 @@ public class TaxiProtocolTest {
 		// Nothing listening: no connection, the listener hears the disconnect.
 		int port = server.getLocalPort();
 		Client refused = new Client(port);
+		Client second = new Client(port); // a second listener hears it as well
+		refused.addSocketListener(second);
 		refused.run();
 		assertFalse(refused.isConnected());
 		assertEquals(Collections.singletonList("disconnected"), refused.events);
+		assertEquals(refused.events, second.events);
 	}
 }
