@@ -336,7 +336,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 				.toString();
 
 		// Rellena con ceros a la izquierda hasta 14 digitos decimales
-		while (strParteDecimal.length() != 14) {
+		while (strParteDecimal.length() < 14) {
 			strParteDecimal = new StringBuilder("0").append(strParteDecimal)
 					.toString();
 		}
@@ -353,7 +353,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 
 		strParteDecimal = new StringBuilder(parteDecimal + "").toString();
 
-		while (strParteDecimal.length() != 14) {
+		while (strParteDecimal.length() < 14) {
 			strParteDecimal = new StringBuilder("0").append(strParteDecimal)
 					.toString();
 		}
@@ -423,7 +423,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 		String strParteDecimal = new StringBuilder(parteDecimal + "")
 				.toString();
 
-		while (strParteDecimal.length() != 14) {
+		while (strParteDecimal.length() < 14) {
 			strParteDecimal = new StringBuilder("0").append(strParteDecimal)
 					.toString();
 		}
@@ -440,7 +440,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 
 		strParteDecimal = new StringBuilder(parteDecimal + "").toString();
 
-		while (strParteDecimal.length() != 14) {
+		while (strParteDecimal.length() < 14) {
 			strParteDecimal = new StringBuilder("0").append(strParteDecimal)
 					.toString();
 		}
