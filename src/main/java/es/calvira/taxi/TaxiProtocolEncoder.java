@@ -409,10 +409,11 @@ public class TaxiProtocolEncoder {
 		
 		Calendar gctual = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		gctual.setTime(new Date());
-		// A timestamp whose GMT day of year is later than today's is moved back one day at a time
-		// until it is not, and its time of day stays. Day 200 with today being day 198 is sent as
-		// day 198.
-		while(c.get(Calendar.DAY_OF_YEAR) > gctual.get(Calendar.DAY_OF_YEAR)){
+		// A timestamp on a later GMT day than today (a later year, or a later day of this year) is
+		// moved back one day at a time until it is not, and its time of day stays. Day 200 with
+		// today being day 198 is sent as day 198; a day of last year stays as it is.
+		while(c.get(Calendar.YEAR) > gctual.get(Calendar.YEAR) || (c.get(Calendar.YEAR) == gctual.get(Calendar.YEAR)
+				&& c.get(Calendar.DAY_OF_YEAR) > gctual.get(Calendar.DAY_OF_YEAR))){
 			c.add(Calendar.DAY_OF_MONTH, -1);
 		}
 		int dd = c.get(Calendar.DAY_OF_MONTH);

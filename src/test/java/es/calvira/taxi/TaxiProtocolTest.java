@@ -193,6 +193,23 @@ public class TaxiProtocolTest {
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void positionsWithFifteenDigitFractionsAndLastYearsDate() {
+		// Dec 31 2024 12:00 GMT, day 366: later in its year than today, though a year back.
+		long dec31 = 1735646400000L;
+		byte[] taxi = TaxiProtocolEncoder.encodePosition(7, location(2.5, -3.5, 0, 0, 0, dec31));
+		byte[] user = TaxiProtocolEncoder.encodeUserPosition(1, 2, 40.5, 3.5, new Date(dec31));
+		taxi[8] = user[20] = (byte) 0xFF; // the 48-bit fractions now hold 15 digits
+		ArrayList<STPacket> p = decode(concat(taxi, user));
+		assertEquals(2, p.size());
+		STAVLPacket a = (STAVLPacket) p.get(0);
+		assertEquals(-3.5, a.getLongitude(), 1e-9);
+		assertEquals(dec31 / 1000, a.getUpdateTime().getTime() / 1000);
+		STUserAVLPacket u = (STUserAVLPacket) p.get(1);
+		assertEquals(40.5, u.getLatitude(), 1e-9);
+		assertEquals(dec31 / 1000, u.getUpdateTime().getTime() / 1000);
+	}
+
 	@Test
 	public void netUtilsStuffsDestuffsAndSplits() {
 		byte stx = '#';
