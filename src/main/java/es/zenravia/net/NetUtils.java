@@ -58,7 +58,7 @@ public class NetUtils {
 				lStuffingLength += lStuffings.get(i).length;
 
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
