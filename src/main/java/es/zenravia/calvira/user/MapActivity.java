@@ -155,6 +155,15 @@ public class MapActivity extends BaseFragmentMapActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A locate that got no fix yet still holds both providers.
+		if (lManager != null) {
+			lManager.removeUpdates(locationListener);
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		this.startCabPositionsTask();

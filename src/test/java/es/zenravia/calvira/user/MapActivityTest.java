@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -129,5 +131,15 @@ public class MapActivityTest {
 		controller.pause().resume();
 		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 		assertFalse(app.isServiceCreated());
+	}
+
+	@Test
+	public void closingTheMapBeforeAnyFixStopsTheLocationUpdates() throws Exception {
+		Screens.loginAna();
+		ActivityController<MapActivity> controller = Screens.open(MapActivity.class, null);
+		LocationManager lm = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 }
