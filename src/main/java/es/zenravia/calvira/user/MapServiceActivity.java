@@ -430,15 +430,12 @@ public class MapServiceActivity extends BaseFragmentActivity {
 		String uri;
 		Intent intent = null;
 
-		// Only does real call if cab has phone, otherwise is a test (666666666)
+		// Only calls when the cab has a phone; otherwise there is no one to call
 		if ((app.getCabInfo() != null) && (app.getCabInfo().getPhone() != null)) {
 			uri = "tel:" + app.getCabInfo().getPhone();
 			intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
-		} else {
-			uri = "tel:666666666";
-			intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
+			startActivity(intent);
 		}
-		startActivity(intent);
 	}
 
 	/**

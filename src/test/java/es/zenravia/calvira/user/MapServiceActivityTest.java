@@ -8,8 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Html;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.Marker;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import es.calvira.server.packet.user.STUserSrvStatusPacket;
 import es.zenravia.calvira.user.database.DBManager;
 import es.zenravia.calvira.user.service.ServiceSession;
+import es.zenravia.calvira.user.ui.STDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapServiceActivityTest {
@@ -167,5 +170,25 @@ public class MapServiceActivityTest {
 		session.status(7, 0, 0);
 		session.waitLoggedOut();
 		assertEquals(1, count(7));
+	}
+
+	@Test
+	public void infoShowsTheServiceAndTheCallGoesToTheCabOnlyWhenItHasAPhone() throws Exception {
+		final MapServiceActivity screen = session.onService().get();
+		screen.findViewById(R.id.btnInfo).performClick();
+		assertEquals(session.app.getServiceInfo().getOrigin().toString(), text(dialog(), R.id.txtAddress));
+		// the message form of the info dialog, on the same layout
+		STDialog info = STDialog.createInfoDialog(screen, "Info", Html.fromHtml("<b>Llega</b> pronto"));
+		assertEquals("Llega pronto", text(info, R.id.txtMessage));
+
+		screen.findViewById(R.id.btnPhone).performClick();
+		Intent call = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:600100101", call.getDataString());
+		session.app.getCabInfo().setPhone(null);
+		screen.findViewById(R.id.btnPhone).performClick();
+		session.app.setCabInfo(null);
+		screen.findViewById(R.id.btnPhone).performClick();
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }

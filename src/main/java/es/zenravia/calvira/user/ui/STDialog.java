@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import es.zenravia.calvira.user.R;
@@ -82,7 +81,7 @@ public class STDialog extends Dialog {
 			txtAddress2.setText(destination);
 		}
 		
-		RelativeLayout btnOk = (RelativeLayout) dialog.findViewById(R.id.lLayoutInfoDialog);
+		LinearLayout btnOk = (LinearLayout) dialog.findViewById(R.id.lLayoutInfoDialog);
 		btnOk.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -101,6 +100,9 @@ public class STDialog extends Dialog {
 		dialog.setContentView(R.layout.dialog_info);
 		TextView txtTitle = (TextView) dialog.findViewById(R.id.txtInfoTitle);
 		txtTitle.setText(title);
+		
+		TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
+		txtMessage.setText(message);
 		
 		dialog.setBtnOk((LinearLayout) dialog.findViewById(R.id.lLayoutInfoDialog));
 		dialog.getBtnOk().setOnClickListener(new View.OnClickListener() {
