@@ -127,6 +127,11 @@ public class LoginFragment extends Fragment {
                         @Override
                         protected void onPostExecute(Integer result) {
                             super.onPostExecute(result);
+                            // A screen rotated or left meanwhile has detached this fragment: no
+                            // activity is left to show the answer on.
+                            if (!isAdded()) {
+                                return;
+                            }
                             // A negative result means the reminder was not sent. Zero or positive
                             // shows the "sent" message.
                             if(result < 0){

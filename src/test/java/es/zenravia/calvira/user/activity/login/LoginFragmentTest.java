@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import es.zenravia.calvira.user.LoginActivity;
@@ -108,6 +111,22 @@ public class LoginFragmentTest {
 		user.setText("nobody@example.com");
 		assertEquals(login.getString(R.string.ttl_remember_not_sent) + " / " + login.getString(R.string.error_remember_user),
 				answer(login, R.id.layoutRemember));
+	}
+
+	@Test
+	public void reminderAnswerAfterTheScreenIsGoneShowsNothing() throws Exception {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
+		((EditText) login.findViewById(R.id.edit_user)).setText("ana@example.com");
+		login.findViewById(R.id.layoutRemember).performClick();
+		Dialog progress = login.progressDialog;
+		controller.pause().stop().destroy();
+		// the reminder task ran on the serial executor: this runs once it is done
+		final boolean[] done = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		StandIns.waitFor(() -> done[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(progress, ShadowDialog.getLatestDialog());
 	}
 
 	/**
