@@ -224,5 +224,8 @@ public class AndroidUtilsTest {
 
 		canvas = draw(new AnnotationView(app));
 		assertEquals(Color.WHITE, canvas.paints.get(0).getColor());
+		// built in code with no attributes: the default paints too
+		canvas = draw(new AnnotationView(app, null));
+		assertEquals(Color.WHITE, canvas.paints.get(0).getColor());
 	}
 }

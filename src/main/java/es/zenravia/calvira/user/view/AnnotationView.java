@@ -45,6 +45,8 @@ public class AnnotationView extends LinearLayout {
 			// Padding values are raw pixels, not dp.
 			this.setPadding(10, 10, 10, 20);
 			init(color);
+		} else {
+			init();
 		}
 
 	}
