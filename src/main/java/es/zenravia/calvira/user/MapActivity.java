@@ -349,7 +349,10 @@ public class MapActivity extends BaseFragmentMapActivity {
 			@Override
 			protected void onPostExecute(ArrayList<STCabPosition> result) {
 				super.onPostExecute(result);
-				MapActivity.this.drawCabOnMap(result);
+				// A fetch that was running when the radar went off draws nothing.
+				if (cabsVisible) {
+					MapActivity.this.drawCabOnMap(result);
+				}
 			}
 		};
 	}
