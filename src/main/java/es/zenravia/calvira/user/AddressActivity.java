@@ -444,7 +444,7 @@ public class AddressActivity extends BaseFragmentActivity
                     currentAddress = address;
                     String location = address.getThoroughfare();
                     if (address.getSubThoroughfare() != null) {
-                        location += " " + address.getSubThoroughfare();
+                        location = location == null ? address.getSubThoroughfare() : location + " " + address.getSubThoroughfare();
                     }
 
                     txtLocation.setText(location);

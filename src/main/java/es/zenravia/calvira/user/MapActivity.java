@@ -439,7 +439,7 @@ public class MapActivity extends BaseFragmentMapActivity {
 					if (address.getSubThoroughfare() != null) {
 						// For example, thoroughfare "Gran Vía" with sub-thoroughfare "12" shows
 						// "Gran Vía 12".
-						location += " " + address.getSubThoroughfare();
+						location = location == null ? address.getSubThoroughfare() : location + " " + address.getSubThoroughfare();
 					}
 					txtLocation.setText(location);
 

@@ -265,7 +265,7 @@ public class SelectAddressActivity extends BaseFragmentMapActivity {
 					// Vía 12".
 					String location = address.getThoroughfare();
 					if(address.getSubThoroughfare() != null)
-						location += " "+address.getSubThoroughfare();
+						location = location == null ? address.getSubThoroughfare() : location + " " + address.getSubThoroughfare();
 					
 					txtLocation.setText(location);					
 					
