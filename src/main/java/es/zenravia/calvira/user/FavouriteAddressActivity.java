@@ -189,6 +189,7 @@ public class FavouriteAddressActivity extends BaseFragmentActivity implements Fe
 		// executeAsyncError the list stays as it was.
 		app.deleteAddress(selectedAddress);
 		mAdapter.notifyDataSetChanged();
+		loadAddresses();
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
