@@ -261,7 +261,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			}
 
 			STCabInfo cabInfo = app.getCabInfo();
-			if (!cabInfo.getFeatureList().isEmpty()) {
+			if ((cabInfo != null) && !cabInfo.getFeatureList().isEmpty()) {
 				
 				// Load images
 				ImageView imgOptions1 = (ImageView) dialog.findViewById(R.id.imgOption1);
