@@ -37,6 +37,7 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 	private ImageView imgPassengers;
 
 	public STDialog dialogUnavailable;
+	private STDialog dialogCompleted;
 
 	/**
 	 * Active only between onResume and onPause. Statuses that arrive while paused are caught by
@@ -375,8 +376,6 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 				@Override
 				public void run() {
 
-					STDialog dialogCompleted = null;
-
 					if (dialogCompleted == null
 							|| !dialogCompleted.isShowing()) {
 
@@ -450,7 +449,10 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 												finish();
 											}
 										});
-						dialogUnavailable.show();
+						// Avoids showing a dialog on an activity that is already finishing.
+						if (!ServicePendingActivity.this.isFinishing()) {
+							dialogUnavailable.show();
+						}
 
 					}
 
