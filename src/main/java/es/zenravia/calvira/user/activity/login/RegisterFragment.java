@@ -141,7 +141,7 @@ public class RegisterFragment extends Fragment {
 			mPwd2View.setError(getString(R.string.error_field_required));
 			focusView = mPwd2View;
 			cancel = true;
-		} else if (!mPassword.equalsIgnoreCase(mPassword2)) {
+		} else if (!mPassword.equals(mPassword2)) {
 			mPwd2View.setError(getString(R.string.error_invalid_code2));
 			focusView = mPwd2View;
 			cancel = true;
