@@ -110,7 +110,7 @@ public class LoginFragment extends Fragment {
                             super.onPreExecute();
                             LoginActivity login = ((LoginActivity)getActivity());
                             // The dialog is kept on the activity so onPostExecute can reach it and
-                            // hide it when the request returns.
+                            // dismiss it when the request returns.
                             login.progressDialog = STDialog.createProgressDialog(login,login.getResources().getString(R.string.msg_processing));
                             LoadingIconUtil.stopLoading(login.progressDialog);
                             LoadingIconUtil.startLoading(login.progressDialog);
@@ -143,7 +143,7 @@ public class LoginFragment extends Fragment {
                             }
 
                             LoginActivity login = ((LoginActivity)getActivity());
-                            login.progressDialog.hide();
+                            login.progressDialog.dismiss();
                         }
 
                     };
