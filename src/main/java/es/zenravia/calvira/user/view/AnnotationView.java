@@ -3,6 +3,7 @@ package es.zenravia.calvira.user.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -36,7 +37,7 @@ public class AnnotationView extends LinearLayout {
 		arrowLenght = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.arrowLenght, context.getResources().getDisplayMetrics());
 		TypedArray ta;
 		int color = -100;
-		this.setBackgroundColor(android.R.color.transparent);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		if(attrs != null) {
 			ta = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.id, android.R.attr.background });
 			ta.getResourceId(0, -1);
