@@ -155,6 +155,15 @@ public class MapActivity extends BaseFragmentMapActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A locate that got no fix yet still holds both providers.
+		if (lManager != null) {
+			lManager.removeUpdates(locationListener);
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		this.startCabPositionsTask();
@@ -340,7 +349,10 @@ public class MapActivity extends BaseFragmentMapActivity {
 			@Override
 			protected void onPostExecute(ArrayList<STCabPosition> result) {
 				super.onPostExecute(result);
-				MapActivity.this.drawCabOnMap(result);
+				// A fetch that was running when the radar went off draws nothing.
+				if (cabsVisible) {
+					MapActivity.this.drawCabOnMap(result);
+				}
 			}
 		};
 	}
@@ -427,7 +439,7 @@ public class MapActivity extends BaseFragmentMapActivity {
 					if (address.getSubThoroughfare() != null) {
 						// For example, thoroughfare "Gran Vía" with sub-thoroughfare "12" shows
 						// "Gran Vía 12".
-						location += " " + address.getSubThoroughfare();
+						location = location == null ? address.getSubThoroughfare() : location + " " + address.getSubThoroughfare();
 					}
 					txtLocation.setText(location);
 

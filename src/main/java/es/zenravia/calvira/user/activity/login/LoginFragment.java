@@ -110,7 +110,7 @@ public class LoginFragment extends Fragment {
                             super.onPreExecute();
                             LoginActivity login = ((LoginActivity)getActivity());
                             // The dialog is kept on the activity so onPostExecute can reach it and
-                            // hide it when the request returns.
+                            // dismiss it when the request returns.
                             login.progressDialog = STDialog.createProgressDialog(login,login.getResources().getString(R.string.msg_processing));
                             LoadingIconUtil.stopLoading(login.progressDialog);
                             LoadingIconUtil.startLoading(login.progressDialog);
@@ -127,6 +127,11 @@ public class LoginFragment extends Fragment {
                         @Override
                         protected void onPostExecute(Integer result) {
                             super.onPostExecute(result);
+                            // A screen rotated or left meanwhile has detached this fragment: no
+                            // activity is left to show the answer on.
+                            if (!isAdded()) {
+                                return;
+                            }
                             // A negative result means the reminder was not sent. Zero or positive
                             // shows the "sent" message.
                             if(result < 0){
@@ -138,7 +143,7 @@ public class LoginFragment extends Fragment {
                             }
 
                             LoginActivity login = ((LoginActivity)getActivity());
-                            login.progressDialog.hide();
+                            login.progressDialog.dismiss();
                         }
 
                     };
