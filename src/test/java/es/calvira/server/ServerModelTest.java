@@ -31,7 +31,7 @@ import es.calvira.taxi.TaxiProtocolDecoder;
 import es.calvira.taxi.TaxiUtils;
 
 /**
- * Job 17: the server-side service and cab models, the packets' notification texts and bytes, and
+ * The server-side service and cab models, the packets' notification texts and bytes, and
  * TaxiUtils.
  */
 public class ServerModelTest {

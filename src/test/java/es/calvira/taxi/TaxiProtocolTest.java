@@ -40,7 +40,7 @@ import es.zenravia.net.STTCPSocketClient;
 import es.zenravia.net.STTCPSocketListener;
 
 /**
- * Job 16: the taxi protocol. Frames from TaxiProtocolEncoder come back through
+ * The taxi protocol. Frames from TaxiProtocolEncoder come back through
  * TaxiProtocolDecoder.transformData; NetUtils stuffing and splitting; STTCPSocketClient on loopback.
  */
 public class TaxiProtocolTest {

@@ -36,7 +36,7 @@ import es.zenravia.calvira.user.StandIns;
 import es.zenravia.calvira.user.view.AnnotationView;
 
 /**
- * Job 18, the utilities that need Android: both CheckFieldsUtils, DimensionUtils, PhoneUtils,
+ * The utilities that need Android: both CheckFieldsUtils, DimensionUtils, PhoneUtils,
  * GoogleGeocoder over the platform geocoder, and AnnotationView.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import es.zenravia.net.STNetConsumer;
 import es.zenravia.net.STNetListener;
 
 /**
- * Job 18, the plain-Java utilities: DateUtil and the STNetProducer consumer list.
+ * The plain-Java utilities: DateUtil and the STNetProducer consumer list.
  */
 public class DateUtilTest {
 

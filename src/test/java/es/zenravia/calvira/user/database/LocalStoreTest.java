@@ -28,7 +28,7 @@ import es.zenravia.calvira.user.model.STUser;
 import es.zenravia.calvira.user.service.STRestManager;
 
 /**
- * Job 15: the session user kept by DBManager survives a restart of the application, changes are
+ * The session user kept by DBManager survives a restart of the application, changes are
  * written through, and logout clears it.
  */
 @RunWith(RobolectricTestRunner.class)
