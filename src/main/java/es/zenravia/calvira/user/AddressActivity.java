@@ -305,7 +305,7 @@ public class AddressActivity extends BaseFragmentActivity
             newAddress.setAddress(currentAddress);
         }
 
-        addressTask = new AddressTask(this, this, actionType, app.getUser_2(), newAddress);
+        addressTask = new AddressTask(this, this, actionType, app.getSessionUser(), newAddress);
         // From API 11 the task runs on FewlapsAsyncTask.THREAD_POOL_EXECUTOR explicitly; older
         // versions use execute.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -262,7 +262,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
     
     private void getUserInfo() {
     	STApplication app = (STApplication)getApplicationContext();
-    	ArrayList<Integer> features = app.getUser_2().getFeatureList();
+    	ArrayList<Integer> features = app.getSessionUser().getFeatureList();
     	
 		for (Integer feat: features) {
 			if (feat == 0)
@@ -552,7 +552,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 
 			service.setFeatureList(features);
 			
-			service.setUserId(app.getUser_2().getId());
+			service.setUserId(app.getSessionUser().getId());
 			
 			task = new CreateServiceTask(this, this, service);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -625,7 +625,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 					@Override
 		            public void run() {
 						if (dialogCompleted == null || !dialogCompleted.isShowing()) {
-							if (app.getUser_2().isCabFavourite(app.getCabInfo().getId())) {
+							if (app.getSessionUser().isCabFavourite(app.getCabInfo().getId())) {
 								dialogCompleted = STDialog.createInformativeDialog(AskServiceActivity.this, 
 										null, 
 										getResources().getString(R.string.msg_service_completed), 
@@ -635,7 +635,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 											
 											@Override
 											public void onAccept() {
-												app.getUser_2().incTripsCab(app.getCabInfo().getId());
+												app.getSessionUser().incTripsCab(app.getCabInfo().getId());
 												app.setServiceInfo(null);
 												app.setCabInfo(null);
 												finish();
@@ -656,7 +656,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 												AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 													@Override
 													protected Void doInBackground(Void... params) {
-														STRestManager.addCab(app, app.getUser_2(), app.getCabInfo().getId());
+														STRestManager.addCab(app, app.getSessionUser(), app.getCabInfo().getId());
 														STFavouriteCab cab = new STFavouriteCab(app.getCabInfo());
 														app.updateUserCab(cab);
 														app.setServiceInfo(null);

@@ -68,7 +68,7 @@ public class FavouriteAddressActivity extends BaseFragmentActivity implements Fe
 		txtNoItems = (TextView) findViewById(R.id.txtNoItems);
 		txtNoItems.setText(getResources().getString(R.string.favourites_empty));
 		//build adapter
-		mAdapter = new AddressArrayAdapter(this, app.getUser_2().getAddressList());         
+		mAdapter = new AddressArrayAdapter(this, app.getSessionUser().getAddressList());         
 		mAdapter.addFavAddressListener(selectedEventListener);
 		listAddresses.setAdapter(mAdapter);
 		//build button listener
@@ -107,7 +107,7 @@ public class FavouriteAddressActivity extends BaseFragmentActivity implements Fe
 	 */
 	private void loadAddresses() {
 		try{
-			ArrayList<STAddress> list = ((STApplication) getApplication()).getUser_2().getAddressList();
+			ArrayList<STAddress> list = ((STApplication) getApplication()).getSessionUser().getAddressList();
 			if (!list.isEmpty()) {
 				registerForContextMenu(listAddresses);
 				listAddresses.setVisibility(View.VISIBLE);
@@ -129,14 +129,14 @@ public class FavouriteAddressActivity extends BaseFragmentActivity implements Fe
 		public void onSelect(int idAddress) {
 			// idAddress is used as a position in the user's address list, so the adapter must
 			// report positions in that same list.
-			selectedAddress = ((STApplication) getApplicationContext()).getUser_2().getAddressList().get(idAddress);
+			selectedAddress = ((STApplication) getApplicationContext()).getSessionUser().getAddressList().get(idAddress);
 			((STApplication) getApplicationContext()).setCurrentAddress(selectedAddress); //set this address as the selected one
 			Intent i = new Intent(getApplicationContext(), AddressActivity.class);
 			startActivity(i);			
 		}
 		@Override
 		public void onRemove(int idAddress) {
-			selectedAddress = ((STApplication) getApplicationContext()).getUser_2().getAddressList().get(idAddress);
+			selectedAddress = ((STApplication) getApplicationContext()).getSessionUser().getAddressList().get(idAddress);
 			//delete dialog
 			STDialog confirmDialog = STDialog.createConfirmationDialog(FavouriteAddressActivity.this, 
 					getResources().getString(R.string.ttl_delete_address),
@@ -161,7 +161,7 @@ public class FavouriteAddressActivity extends BaseFragmentActivity implements Fe
 							// selectedAddress is read here, when the task is built, so the task
 							// gets the address confirmed in this dialog.
 							AddressTask addressTask = new AddressTask(FavouriteAddressActivity.this, FavouriteAddressActivity.this, 
-									2, app.getUser_2(), selectedAddress);
+									2, app.getSessionUser(), selectedAddress);
 							
 							// executeOnExecutor is only available since API version 11
 							if (Build.VERSION.SDK_INT >= 11) {

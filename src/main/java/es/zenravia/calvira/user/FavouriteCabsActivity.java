@@ -79,7 +79,7 @@ public class FavouriteCabsActivity extends BaseFragmentActivity implements Fewla
 	 */
 	private void loadCabs() {
 		try{
-			ArrayList<STFavouriteCab> list = ((STApplication) getApplication()).getUser_2().getCabList();
+			ArrayList<STFavouriteCab> list = ((STApplication) getApplication()).getSessionUser().getCabList();
 			if (!list.isEmpty()) {
 				mAdapter = new CabArrayAdapter(this, list);
 				mAdapter.addRemoveListener(this);
@@ -102,7 +102,7 @@ public class FavouriteCabsActivity extends BaseFragmentActivity implements Fewla
 		selectedCab = null;
 		// The list is read after the delete, so the empty check below sees the removal. One cab
 		// left: after deleting it, the empty message shows.
-		final ArrayList<STFavouriteCab> list = ((STApplication) getApplication()).getUser_2().getCabList();	
+		final ArrayList<STFavouriteCab> list = ((STApplication) getApplication()).getSessionUser().getCabList();	
 		final STDialog alert = STDialog.createInformativeDialog(this, null, getResources().getString(R.string.msg_cab_deleted), null);
 		runOnUiThread(new Runnable() {
 			@Override
@@ -147,7 +147,7 @@ public class FavouriteCabsActivity extends BaseFragmentActivity implements Fewla
 	@Override
 	public void onRemoveCab(int idcab) {
 		// idcab is a position in the user's cab list, which is the list the adapter was built on.
-		selectedCab = ((STApplication) getApplicationContext()).getUser_2().getCabList().get(idcab);
+		selectedCab = ((STApplication) getApplicationContext()).getSessionUser().getCabList().get(idcab);
 		//delete dialog
 		STDialog confirmDialog = STDialog.createConfirmationDialog(this, 
 			getResources().getString(R.string.ttl_delete_cab),
@@ -164,7 +164,7 @@ public class FavouriteCabsActivity extends BaseFragmentActivity implements Fewla
 							progressDialog.show();
 						}
 					});			
-					STUser user = ((STApplication) getApplicationContext()).getUser_2();
+					STUser user = ((STApplication) getApplicationContext()).getSessionUser();
 					// The ids are read now. executeSync later sets selectedCab to null, and the
 					// task no longer needs it by then.
 					DeleteCabTask cabTask = new DeleteCabTask(FavouriteCabsActivity.this, FavouriteCabsActivity.this, user.getId(), selectedCab.getId());
@@ -183,7 +183,7 @@ public class FavouriteCabsActivity extends BaseFragmentActivity implements Fewla
 	 */
 	@Override
 	public void onSelectCab(int idcab) {
-		selectedCab = ((STApplication) getApplicationContext()).getUser_2().getCabList().get(idcab);
+		selectedCab = ((STApplication) getApplicationContext()).getSessionUser().getCabList().get(idcab);
 		// The favourite cab is passed where an STCabInfo is expected, so STFavouriteCab must be
 		// usable as one.
 		showCabInfo(selectedCab);		

@@ -576,7 +576,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 
 					if ((dialogCompleted == null) || (!dialogCompleted.isShowing())) {
 
-						if (app.getUser_2().isCabFavourite(app.getCabInfo().getId())) {
+						if (app.getSessionUser().isCabFavourite(app.getCabInfo().getId())) {
 							dialogCompleted = STDialog.createInformativeDialog(MapServiceActivity.this, null, getResources().getString(R.string.msg_service_completed), new STDialog.STDialogListener() {
 
 								@Override
@@ -586,7 +586,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 								@Override
 								public void onAccept() {
 									// Update number of trips
-									app.getUser_2().incTripsCab(app.getCabInfo().getId());
+									app.getSessionUser().incTripsCab(app.getCabInfo().getId());
 									
 									// Clear variables
 									app.setServiceInfo(null);
@@ -616,7 +616,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 
 										@Override
 										protected Void doInBackground(Void[] params) {
-											STRestManager.addCab(app, app.getUser_2(), app.getCabInfo().getId());
+											STRestManager.addCab(app, app.getSessionUser(), app.getCabInfo().getId());
 											STFavouriteCab cab = new STFavouriteCab(app.getCabInfo());
 											app.updateUserCab(cab);
 											

@@ -131,16 +131,16 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
 	
 	
 	/**
-	 * Copies the stored user into the screen fields. getUser_2() must not be null here, or the
+	 * Copies the stored user into the screen fields. getSessionUser() must not be null here, or the
 	 * first call throws.
 	 */
 	private void getUserInfo() {
-		mName = ((STApplication) getApplication()).getUser_2().getName();
-		mSurname = ((STApplication) getApplication()).getUser_2().getSurname();
-		mMail =((STApplication) getApplication()).getUser_2().getMail();
-		mPhone =((STApplication) getApplication()).getUser_2().getPhone();
+		mName = ((STApplication) getApplication()).getSessionUser().getName();
+		mSurname = ((STApplication) getApplication()).getSessionUser().getSurname();
+		mMail =((STApplication) getApplication()).getSessionUser().getMail();
+		mPhone =((STApplication) getApplication()).getSessionUser().getPhone();
 
-		ArrayList<Integer> features = ((STApplication) getApplicationContext()).getUser_2().getFeatureList();
+		ArrayList<Integer> features = ((STApplication) getApplicationContext()).getSessionUser().getFeatureList();
 
 		// Map the stored feature codes to their toggles.
 		for(Integer feat:features){
@@ -386,7 +386,7 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
 
 		// Copies the current user and keeps its id, addresses and cabs. Only profile fields and
 		// features come from this screen.
-		STUser user = ((STApplication) getApplicationContext()).getUser_2();
+		STUser user = ((STApplication) getApplicationContext()).getSessionUser();
 		newUser = new STUser(user);
 		newUser.setId(user.getId());
 		newUser.setName(mName);

@@ -64,7 +64,7 @@ public class STApplication extends Application {
 	}
 
 
-	public STUser getUser_2() {
+	public STUser getSessionUser() {
 		return user;
 	}
 

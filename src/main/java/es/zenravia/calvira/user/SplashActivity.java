@@ -132,7 +132,7 @@ public class SplashActivity extends Activity {
 	            	if(result == 0)
 	            	{
 	            		// Retrieve the user's current service
-						STServiceInfo info = STRestManager.getActualService((STApplication)getApplication(), ((STApplication)getApplication()).getUser_2().getId());
+						STServiceInfo info = STRestManager.getActualService((STApplication)getApplication(), ((STApplication)getApplication()).getSessionUser().getId());
 						((STApplication)getApplication()).setServiceInfo(info);
 	
 	            		i.setClass(SplashActivity.this, MapActivity.class);

@@ -73,7 +73,7 @@ public class FavouriteAddressesTest {
 		JSONObject onServer = serverAna().getJSONArray("addressList").getJSONObject(0);
 		assertEquals("Casa", onServer.getString("alias"));
 		assertEquals("Carrer de Mallorca", onServer.getString("street"));
-		assertEquals(onServer.getInt("id"), app.getUser_2().getAddressList().get(0).getId());
+		assertEquals(onServer.getInt("id"), app.getSessionUser().getAddressList().get(0).getId());
 		STAddress kept = storedUser(app).getAddressList().get(0);
 		assertEquals(onServer.getInt("id"), kept.getId());
 		assertEquals("Casa", kept.getAlias());
@@ -93,8 +93,8 @@ public class FavouriteAddressesTest {
 		StandIns.waitFor(() -> text(edit, R.id.txtLocation).equals("Carrer de Mallorca 401"));
 		save(edit, "Casa nueva", R.string.msg_address_updated);
 		assertEquals("Casa nueva", serverAna().getJSONArray("addressList").getJSONObject(0).getString("alias"));
-		assertEquals(1, app.getUser_2().getAddressList().size());
-		assertEquals("Casa nueva", app.getUser_2().getAddressList().get(0).getAlias());
+		assertEquals(1, app.getSessionUser().getAddressList().size());
+		assertEquals("Casa nueva", app.getSessionUser().getAddressList().get(0).getAlias());
 		assertEquals("Casa nueva", storedUser(app).getAddressList().get(0).getAlias());
 
 		// Remove after confirming.
@@ -105,7 +105,7 @@ public class FavouriteAddressesTest {
 		confirm.findViewById(R.id.lLayoutAccept).performClick();
 		dialogSaying(screen.getString(R.string.msg_address_deleted));
 		assertEquals(0, serverAna().getJSONArray("addressList").length());
-		assertTrue(app.getUser_2().getAddressList().isEmpty());
+		assertTrue(app.getSessionUser().getAddressList().isEmpty());
 		assertTrue(storedUser(app).getAddressList().isEmpty());
 	}
 
@@ -116,10 +116,10 @@ public class FavouriteAddressesTest {
 		office.setAlias("Oficina");
 		office.setLatitude(41.3950);
 		office.setLongitude(2.1560);
-		office.setId(STRestManager.createAddress(app, app.getUser_2(), office));
+		office.setId(STRestManager.createAddress(app, app.getSessionUser(), office));
 		app = Screens.loginAna();
 		// Removed elsewhere: the server no longer knows it.
-		assertEquals(0, STRestManager.removeAddress(app, app.getUser_2(), office));
+		assertEquals(0, STRestManager.removeAddress(app, app.getSessionUser(), office));
 
 		ActivityController<FavouriteAddressActivity> favourites = Screens.open(FavouriteAddressActivity.class, null);
 		ListView list = (ListView) favourites.get().findViewById(android.R.id.list);
@@ -127,14 +127,14 @@ public class FavouriteAddressesTest {
 		final AddressActivity edit = Screens.open(AddressActivity.class, shadowOf(favourites.get()).getNextStartedActivity()).get();
 		StandIns.waitFor(() -> text(edit, R.id.txtLocation).equals("Carrer de Balmes 100"));
 		save(edit, "Despacho", R.string.error_address_updated);
-		assertEquals("Oficina", app.getUser_2().getAddressList().get(0).getAlias());
+		assertEquals("Oficina", app.getSessionUser().getAddressList().get(0).getAlias());
 
 		favourites.pause().resume();
 		row(list, 0).findViewById(R.id.btnDelete).performClick();
 		shownDialog().findViewById(R.id.lLayoutAccept).performClick();
 		Dialog error = dialogSaying(edit.getString(R.string.error_address_deleted));
 		assertEquals(edit.getString(R.string.ttl_error), text(error, R.id.txtTitle));
-		assertEquals(1, app.getUser_2().getAddressList().size());
+		assertEquals(1, app.getSessionUser().getAddressList().size());
 		assertEquals("Oficina", storedUser(app).getAddressList().get(0).getAlias());
 	}
 }

@@ -48,8 +48,8 @@ public class FavouriteCabsTest {
 		assertEquals(View.GONE, empty.get().findViewById(android.R.id.list).getVisibility());
 
 		// Two favourites on the server; the session user (from the login) brings them.
-		assertEquals(0, STRestManager.addCab(app, app.getUser_2(), 101));
-		assertEquals(0, STRestManager.addCab(app, app.getUser_2(), 102));
+		assertEquals(0, STRestManager.addCab(app, app.getSessionUser(), 101));
+		assertEquals(0, STRestManager.addCab(app, app.getSessionUser(), 102));
 		app = Screens.loginAna();
 		FavouriteCabsActivity screen = Screens.open(FavouriteCabsActivity.class, null).get();
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
@@ -79,7 +79,7 @@ public class FavouriteCabsTest {
 		Screens.dialogSaying(screen.getString(R.string.msg_cab_deleted)).findViewById(R.id.lLayoutAccept).performClick();
 		assertFalse(standIns.backend.isFavouriteCab(1, 101));
 		assertTrue(standIns.backend.isFavouriteCab(1, 102));
-		assertEquals(1, app.getUser_2().getCabList().size());
+		assertEquals(1, app.getSessionUser().getCabList().size());
 		assertEquals(102, Screens.storedUser(app).getCabList().get(0).getId());
 		assertEquals(1, Screens.storedUser(app).getCabList().size());
 		assertEquals(View.VISIBLE, list.getVisibility());
@@ -106,7 +106,7 @@ public class FavouriteCabsTest {
 		shownDialog().findViewById(R.id.lLayoutAccept).performClick();
 		Dialog error = Screens.dialogSaying(screen.getString(R.string.error_cab_deleted));
 		assertEquals(screen.getString(R.string.ttl_error), text(error, R.id.txtTitle));
-		assertEquals(1, app.getUser_2().getCabList().size());
+		assertEquals(1, app.getSessionUser().getCabList().size());
 		assertEquals(104, Screens.storedUser(app).getCabList().get(0).getId());
 	}
 }

@@ -98,7 +98,7 @@ public class MenuTest {
 		home.setAlias("Casa");
 		home.setLatitude(41.4036);
 		home.setLongitude(2.1744);
-		assertTrue(STRestManager.createAddress(app, app.getUser_2(), home) > 0);
+		assertTrue(STRestManager.createAddress(app, app.getSessionUser(), home) > 0);
 		Screens.loginAna();
 
 		// The address there differs from the start-up one, so the wait below sees the new lookup.

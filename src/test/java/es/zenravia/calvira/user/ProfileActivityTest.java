@@ -77,7 +77,7 @@ public class ProfileActivityTest {
 		assertEquals("Anna", onServer.getString("name"));
 		assertEquals("611000009", onServer.getString("phone"));
 		assertEquals("[4,7]", onServer.getJSONArray("featureList").toString());
-		STUser session = app.getUser_2();
+		STUser session = app.getSessionUser();
 		assertEquals("Anna", session.getName());
 		assertEquals("Torres Gil", session.getSurname());
 		assertEquals(1, session.getId());
@@ -92,7 +92,7 @@ public class ProfileActivityTest {
 		screen.findViewById(R.id.layout_btn_profile).performClick();
 		Dialog error = Screens.dialogSaying(screen.getString(R.string.error_profile_updated));
 		assertEquals(screen.getString(R.string.ttl_error), text(error, R.id.txtTitle));
-		assertEquals("611000009", app.getUser_2().getPhone());
+		assertEquals("611000009", app.getSessionUser().getPhone());
 		assertEquals("611000009", serverAna().getString("phone"));
 	}
 }

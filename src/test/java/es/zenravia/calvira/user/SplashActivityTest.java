@@ -71,8 +71,8 @@ public class SplashActivityTest {
 		assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 		STApplication app = (STApplication) splash.getApplication();
-		assertEquals(1, app.getUser_2().getId());
-		assertEquals("Ana", app.getUser_2().getName());
+		assertEquals(1, app.getSessionUser().getId());
+		assertEquals("Ana", app.getSessionUser().getName());
 		assertEquals(created.getInt("object"), app.getServiceInfo().getId());
 		assertEquals("Carrer de Mallorca", app.getServiceInfo().getOrigin().getStreet());
 	}
@@ -87,7 +87,7 @@ public class SplashActivityTest {
 		Intent next = nextStarted(splash);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
-		assertNull(((STApplication) splash.getApplication()).getUser_2());
+		assertNull(((STApplication) splash.getApplication()).getSessionUser());
 	}
 
 	/** The splash starts its next screen from its own thread, so this polls for it. */

@@ -111,7 +111,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
         Log.i("CalviRa-User", "Received start id " + startId + ": " + intent);
 
         try {
-            app.getUser_2();
+            app.getSessionUser();
         } catch (Exception e) {
             Log.e("CalviRa-User"+this.getClass().toString(), "Error: " + e.getMessage());
         }
@@ -202,8 +202,8 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                     if (app.getServiceInfo() != null) {
                         if (app.getServiceInfo().getState() == 1 || app.getServiceInfo().getState() == 2 || app.getServiceInfo().getState() == 3 || app.getServiceInfo().getState() == 10 || app.getServiceInfo().getState() == 11 || app.getServiceInfo().getState() == 12 || app.getServiceInfo().getState() == 5) {
                             String phone ="0";
-                            if (app.getUser_2().getPhone() != null) {
-                                phone = app.getUser_2().getPhone().replace("+34", "");
+                            if (app.getSessionUser().getPhone() != null) {
+                                phone = app.getSessionUser().getPhone().replace("+34", "");
                             }
 
                             // Enviar el login de nuevo al socket
@@ -213,7 +213,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                                 e.printStackTrace();
                             }
                             Log.i("CalviRa-User", "sendLogin");
-                            STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserLogin(phoneIMEI, app.getUser_2().getId(), Integer.parseInt(phone)));
+                            STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserLogin(phoneIMEI, app.getSessionUser().getId(), Integer.parseInt(phone)));
                             Log.i("CalviRa-User", "relogin sended");
                         }
                     }
@@ -340,7 +340,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                     switch (((STUserAckPacket) packet).getMsgType()){
                         case 2:
                             if (!app.isServiceCreated() && serv != null && serv.getState() == 0){
-                                boolean sent = STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserServiceStatus(app.getUser_2().getId(), 0, serv.getId(), 0, 0));
+                                boolean sent = STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserServiceStatus(app.getSessionUser().getId(), 0, serv.getId(), 0, 0));
 
                                 //comprobar que el socket funciona
                                 if(!sent){
@@ -405,7 +405,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
 
     private void logout() {
         if (STServiceController.getInstance().getSocket().isConnected()) {
-            STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserLogout(app.getUser_2().getId(), 3));
+            STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserLogout(app.getSessionUser().getId(), 3));
             STServiceController.getInstance().stopSocket();
         }
     }
@@ -481,7 +481,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
         nManager.cancel(0);
 
         STServiceController.getInstance().
-                sendRequest(TaxiProtocolEncoder.encodeUserServiceStatus(app.getUser_2().getId(), 0, serviceId, 7, 0));
+                sendRequest(TaxiProtocolEncoder.encodeUserServiceStatus(app.getSessionUser().getId(), 0, serviceId, 7, 0));
     }
 
     protected void startCancelTimer(final int serviceId) {
@@ -706,8 +706,8 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                     int type = intent.getIntExtra("type", -1);
 
                     String phone ="0";
-                    if(app.getUser_2().getPhone() != null){
-                        phone = app.getUser_2().getPhone().replace("+34", "");
+                    if(app.getSessionUser().getPhone() != null){
+                        phone = app.getSessionUser().getPhone().replace("+34", "");
                     }
 
                     switch (type) {
@@ -732,7 +732,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                                 case 11:
                                     //Notificacion de taxi llegado
                                     // Send notification of cab arrived
-                                    STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserServiceStatus(app.getUser_2().getId(), 0,
+                                    STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserServiceStatus(app.getSessionUser().getId(), 0,
                                             app.getServiceInfo().getId(), 11, 0));
                                     app.getServiceInfo().setState(11);
                                     break;
@@ -743,7 +743,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                         {
                             boolean requestSent = false;
                             try {
-                                requestSent = STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserLogin(phoneIMEI, app.getUser_2().getId(), Integer.parseInt(phone)));
+                                requestSent = STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserLogin(phoneIMEI, app.getSessionUser().getId(), Integer.parseInt(phone)));
                             } catch (java.lang.NoClassDefFoundError e) {
                                 Log.e("CalviRa-User", "Create service encoder error: " + e.getMessage());
                                 Crashlytics.log("Create service encoder error: " + e.getMessage());
@@ -760,7 +760,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                             break;
                         }
                         case 4: // Relogin request
-                            STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserLogin(phoneIMEI, app.getUser_2().getId(), Integer.parseInt(phone)));
+                            STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserLogin(phoneIMEI, app.getSessionUser().getId(), Integer.parseInt(phone)));
                             break;
                     }
                 }

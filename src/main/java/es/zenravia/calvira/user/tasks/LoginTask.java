@@ -111,7 +111,7 @@ public class LoginTask extends FewlapsAsyncTask<Void, Void, Integer> {
 			// request throws, the whole task still reports -99.
 			if (result >= 0) {
 				// if result is a positive value, then user has logged it correctly. Will obtain his active service.
-				STServiceInfo service = STRestManager.getActualService((STApplication) activity.getApplication(), ((STApplication) activity.getApplication()).getUser_2().getId());
+				STServiceInfo service = STRestManager.getActualService((STApplication) activity.getApplication(), ((STApplication) activity.getApplication()).getSessionUser().getId());
 				// save it in memory
 				((STApplication) activity.getApplication()).setServiceInfo(service);
 			}

@@ -62,17 +62,17 @@ public class LocalStoreTest {
 
 	@Test
 	public void loggedInUserWithAddressesCabsAndFeaturesSurvivesRestartUntilLogout() throws Exception {
-		assertNull(app.getUser_2());
+		assertNull(app.getSessionUser());
 		assertEquals(0, STRestManager.login(app, "ana@example.com", "secret1", "356938035643809"));
 		STAddress home = address("Casa", "Carrer de Mallorca", "401", 41.4036, 2.1744);
-		home.setId(STRestManager.createAddress(app, app.getUser_2(), home));
+		home.setId(STRestManager.createAddress(app, app.getSessionUser(), home));
 		assertTrue(home.getId() > 0);
-		assertEquals(0, STRestManager.addCab(app, app.getUser_2(), 101));
+		assertEquals(0, STRestManager.addCab(app, app.getSessionUser(), 101));
 		// The next login brings the address and the favourite cab with the user.
 		assertEquals(0, STRestManager.login(app, "ana@example.com", "secret1", "356938035643809"));
 
-		STUser user = restart().getUser_2();
-		assertNotSame(app.getUser_2(), user);
+		STUser user = restart().getSessionUser();
+		assertNotSame(app.getSessionUser(), user);
 		assertEquals(1, user.getId());
 		assertEquals("Ana", user.getName());
 		assertEquals("ana@example.com", user.getMail());
@@ -99,13 +99,13 @@ public class LocalStoreTest {
 
 		// Logout clears the stored session: the next start has no user.
 		app.setUser(null);
-		assertNull(restart().getUser_2());
+		assertNull(restart().getSessionUser());
 	}
 
 	@Test
 	public void addressCabFeatureAndProfileChangesAreWrittenThrough() throws Exception {
 		assertEquals(0, STRestManager.login(app, "ana@example.com", "secret1", "356938035643809"));
-		STUser user = app.getUser_2();
+		STUser user = app.getSessionUser();
 
 		STAddress home = address("Casa", "Carrer de Mallorca", "401", 41.4036, 2.1744);
 		home.setId(STRestManager.createAddress(app, user, home));
@@ -137,7 +137,7 @@ public class LocalStoreTest {
 
 		app.updateUserFeatures(new ArrayList<Integer>(Arrays.asList(2, 5, 9)));
 
-		STUser stored = restart().getUser_2();
+		STUser stored = restart().getSessionUser();
 		assertEquals(1, stored.getAddressList().size());
 		STAddress a = stored.getAddressList().get(0);
 		assertEquals(home.getId(), a.getId());
@@ -162,7 +162,7 @@ public class LocalStoreTest {
 		profile.setAddressList(user.getAddressList());
 		profile.setCabList(user.getCabList());
 		app.setUser(profile);
-		stored = restart().getUser_2();
+		stored = restart().getSessionUser();
 		assertEquals("Ana Maria", stored.getName());
 		assertEquals("611000009", stored.getPhone());
 		assertEquals(Arrays.asList(3), stored.getFeatureList());

@@ -340,7 +340,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	 	 public void run() {
 	 		// The user id is read when the runnable runs, before DisplaySocketLogout resets the
 	 		// session.
-	 		DisplaySocketLogout(app.getUser_2().getId());
+	 		DisplaySocketLogout(app.getSessionUser().getId());
 	 	 }
 	  };
 	 

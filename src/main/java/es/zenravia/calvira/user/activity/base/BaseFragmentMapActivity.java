@@ -129,7 +129,7 @@ public abstract class BaseFragmentMapActivity extends BaseFragmentActivity imple
 	 
 	protected void setAddressMenuView() {
 		rightMenuList = (ListView)mNav.getRightBehindView().findViewById(R.id.menulist);		 
-		ArrayList<STAddress> addressList = app.getUser_2().getAddressList();
+		ArrayList<STAddress> addressList = app.getSessionUser().getAddressList();
 		
 		// A missing list becomes an empty one so the adapter always has a list.
 		if (addressList == null) {

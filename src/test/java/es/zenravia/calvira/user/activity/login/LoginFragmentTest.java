@@ -46,7 +46,7 @@ public class LoginFragmentTest {
 		StandIns.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
 		assertEquals(MapActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals("secret1", PreferenceUtil.getUserPwd(RuntimeEnvironment.getApplication()));
-		assertEquals("Ana", ((STApplication) login.getApplication()).getUser_2().getName());
+		assertEquals("Ana", ((STApplication) login.getApplication()).getSessionUser().getName());
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class LoginFragmentTest {
 		}
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertEquals("", PreferenceUtil.getUserPwd(login));
-		assertNull(((STApplication) login.getApplication()).getUser_2());
+		assertNull(((STApplication) login.getApplication()).getSessionUser());
 	}
 
 	@Test
