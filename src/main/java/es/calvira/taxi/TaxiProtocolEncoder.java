@@ -230,7 +230,7 @@ public class TaxiProtocolEncoder {
 		ByteBuffer bb;
 		// Statuses 3 and 7 add one cause byte. This size and the condition before the cause put
 		// must stay in step, or the buffer overflows or ends with an unwritten zero byte.
-		if((status == 7) || (status == 3)){
+		if((status == TaxiConstants.SERVICE_ANULED) || (status == TaxiConstants.SERVICE_CANCELED)){
 			bb = ByteBuffer.allocate(11);//cause is only needed for this service status
 		}else{
 			bb = ByteBuffer.allocate(10);
@@ -248,7 +248,7 @@ public class TaxiProtocolEncoder {
 		bb.put(GeneralUtils.intToByteArray(physId));
 		bb.put(GeneralUtils.intToByteArray(srvId));
 		
-		if((status == 7) || (status == 3)){
+		if((status == TaxiConstants.SERVICE_ANULED) || (status == TaxiConstants.SERVICE_CANCELED)){
 			bb.put((byte) (cause & 0xFF & 0xFF));
 		}
 		
@@ -266,7 +266,7 @@ public class TaxiProtocolEncoder {
 	 */
 	public static byte[] encodeUserServiceStatus(Integer userId, Integer physId, Integer srvId, Integer status, Integer cause){
 		ByteBuffer bb;
-		if((status == 7) || (status == 3)){
+		if((status == TaxiConstants.SERVICE_ANULED) || (status == TaxiConstants.SERVICE_CANCELED)){
 			bb = ByteBuffer.allocate(15);//cause is only needed for this service status
 		}else{
 			bb = ByteBuffer.allocate(14);
@@ -285,7 +285,7 @@ public class TaxiProtocolEncoder {
 		bb.put(GeneralUtils.intToByteArray(physId));
 		
 
-		if((status == 7) || (status == 3)){
+		if((status == TaxiConstants.SERVICE_ANULED) || (status == TaxiConstants.SERVICE_CANCELED)){
 			bb.put((byte) (cause & 0xFF & 0xFF));
 		}
 		

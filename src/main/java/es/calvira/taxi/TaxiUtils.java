@@ -8,34 +8,34 @@ public class TaxiUtils {
 	public static String getServiceStatusDesc(int statusCode){
 		String statusStr = "";
 		switch (statusCode) {
-		case 0:
+		case TaxiConstants.SERVICE_NEW:
 			statusStr = "NEW";
 			break;
-		case 1:
+		case TaxiConstants.SERVICE_UNASSIGNED:
 			statusStr = "UNASSIGNED";
 			break;
-		case 2:
+		case TaxiConstants.SERVICE_ASSIGNED:
 			statusStr = "ASSIGNED";
 			break;
-		case 3:
+		case TaxiConstants.SERVICE_CANCELED:
 			statusStr = "CANCELED";
 			break;
-		case 4:
+		case TaxiConstants.SERVICE_NULL:
 			statusStr = "NULL";
 			break;
-		case 5:
+		case TaxiConstants.SERVICE_PICKEDUP:
 			statusStr = "PICKEDUP";
 			break;
-		case 6:
+		case TaxiConstants.SERVICE_COMPLETED:
 			statusStr = "COMPLETED";
 			break;
-		case 7:
+		case TaxiConstants.SERVICE_ANULED:
 			statusStr = "ANULED";
 			break;
-		case 8:
+		case TaxiConstants.SERVICE_UNAVAILABLE:
 			statusStr = "UNAVAILABLE";
 			break;
-		case 9:
+		case TaxiConstants.SERVICE_UNKNOWN:
 			statusStr = "UNKNOWN";
 			break;
 		default:

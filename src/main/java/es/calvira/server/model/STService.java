@@ -1,6 +1,7 @@
 package es.calvira.server.model;
 
 import es.calvira.ifaces.events.STServiceListener;
+import es.calvira.taxi.TaxiConstants;
 
 import java.util.ArrayList;
 
@@ -19,7 +20,7 @@ public class STService {
 	private int places;
 	private int status;
 	private int cancelCause;
-	private int maxRadio = 10000;
+	private int maxRadio = TaxiConstants.MAX_RADIO;
 	private long lastStatusTime;
 	private long creationTime;
 	private boolean destination = false;
@@ -30,7 +31,7 @@ public class STService {
 	private STServiceListener serviceListener;
 
 	public STService() {
-		status = 0;
+		status = TaxiConstants.SERVICE_NEW;
 		featureList = new ArrayList<>();
 	}
 
@@ -80,14 +81,14 @@ public class STService {
 		return status;
 	}
 	/**
-	 * The listener sees the stored value, so 12 when the remap applies.
+	 * The listener sees the stored value, so SERVICE_PENDING when the remap applies.
 	 */
 	public void setStatus(int status) {
-		// a pending service set to 8 within five minutes of its creation gets 12 instead
-		this.status = (status == 8 &&
+		// a pending service set to SERVICE_UNAVAILABLE within five minutes of its creation gets SERVICE_PENDING instead
+		this.status = (status == TaxiConstants.SERVICE_UNAVAILABLE &&
 				isPending() &&
 				(System.currentTimeMillis() - getCreationTime() < 300000L)) ?
-		          12 : status;
+		          TaxiConstants.SERVICE_PENDING : status;
 
 		// Notified only after the field is written, and on every call.
 		if (serviceListener != null)
@@ -141,7 +142,7 @@ public class STService {
 
 
 	/**
-	 * The listener is not set yet, so setStatus(0) notifies no one. creationTime is set before
+	 * The listener is not set yet, so setStatus(SERVICE_NEW) notifies no one. creationTime is set before
 	 * status so the remap check reads a real time.
 	 */
 	public static STService createSampleService(boolean destination){
@@ -150,7 +151,7 @@ public class STService {
 		service.setMaxRadio(5000);
 		service.setPlaces(3);
 		service.setCreationTime(System.currentTimeMillis());
-		service.setStatus(0);
+		service.setStatus(TaxiConstants.SERVICE_NEW);
 		service.setUserId(92);
 		service.setLastStatusTime(System.currentTimeMillis());
 		STPosition pos = new STPosition();
