@@ -1,9 +1,11 @@
 package es.calvira.server.model;
 
+import es.calvira.taxi.TaxiConstants;
+
 import java.util.ArrayList;
 
 /**
- * lastTimeMillis starts at creation time and status starts at 0.
+ * lastTimeMillis starts at creation time and status starts at TAXI_FREE.
  */
 public class STCab {
 	private int id;
@@ -20,7 +22,7 @@ public class STCab {
 	public STCab() {
 		lastTimeMillis = System.currentTimeMillis();
 		featureList = new ArrayList<Integer>();
-		status = 0;
+		status = TaxiConstants.TAXI_FREE;
 	}
 
 	public void setCurrentIMEI(String currentIMEI) {
