@@ -59,8 +59,8 @@ public class STCab {
 	public int getAreaId() {
 		return areaId;
 	}
-	public void setAreaId(int fleetId) {
-		this.areaId = fleetId;
+	public void setAreaId(int areaId) {
+		this.areaId = areaId;
 	}
 	/**
 	 * Stores the given list itself; passing null makes addFeature throw.

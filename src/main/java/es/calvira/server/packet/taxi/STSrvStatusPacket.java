@@ -10,8 +10,8 @@ public class STSrvStatusPacket extends STTaxiPacket {
 	private int status;
 	private int cause;
 
-	public void setStatus(int cancel) {
-		this.status = cancel;
+	public void setStatus(int status) {
+		this.status = status;
 	}
 	public int getStatus() {
 		return status;
