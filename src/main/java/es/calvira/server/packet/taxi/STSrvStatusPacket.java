@@ -44,8 +44,7 @@ public class STSrvStatusPacket extends STTaxiPacket {
 	 */
 	@Override
 	public byte[] getBytes() {
-		TaxiProtocolEncoder e = new TaxiProtocolEncoder();
-		return e.encodeServiceStatus(getCabId(), getIdService(), status, cause);
+		return TaxiProtocolEncoder.encodeServiceStatus(getCabId(), getIdService(), status, cause);
 	}
 
 }

@@ -32,8 +32,7 @@ public class STTaxiLogoutPacket extends STTaxiPacket {
 
 	@Override
 	public byte[] getBytes() {
-		TaxiProtocolEncoder e = new TaxiProtocolEncoder();
-		return e.encodeLogout(getCabId(), cause);
+		return TaxiProtocolEncoder.encodeLogout(getCabId(), cause);
 	}
 
 }
