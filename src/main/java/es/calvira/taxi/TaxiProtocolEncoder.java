@@ -249,7 +249,7 @@ public class TaxiProtocolEncoder {
 		bb.put(GeneralUtils.intToByteArray(srvId));
 		
 		if((status == TaxiConstants.SERVICE_ANULED) || (status == TaxiConstants.SERVICE_CANCELED)){
-			bb.put((byte) (cause & 0xFF & 0xFF));
+			bb.put((byte) (cause & 0xFF));
 		}
 		
 		return NetUtils.stuffingThreaded((byte) 0x23, bb);
@@ -286,7 +286,7 @@ public class TaxiProtocolEncoder {
 		
 
 		if((status == TaxiConstants.SERVICE_ANULED) || (status == TaxiConstants.SERVICE_CANCELED)){
-			bb.put((byte) (cause & 0xFF & 0xFF));
+			bb.put((byte) (cause & 0xFF));
 		}
 		
 		return NetUtils.stuffingThreaded((byte) 0x23, bb);
@@ -332,8 +332,7 @@ public class TaxiProtocolEncoder {
 		byte packetType = 0x40;
 		bb.put(packetType);
 		
-		byte[] data = GeneralUtils.intToByteArray(physId);
-		bb.put(data);
+		bb.put(GeneralUtils.intToByteArray(physId));
 		
 		bb.put(getEncodedDouble(position.getLatitude()));
 		bb.put(getEncodedDouble(position.getLongitude()));
@@ -341,7 +340,7 @@ public class TaxiProtocolEncoder {
 		int course = position.getBearing();
 		// Altitude and course share 3 bytes: a sign bit, altitude bits 13..0, then course bits
 		// 8..0. Altitude 300 with course 270 gives 0x02 0x59 0x0E. Nine course bits cover 0..359.
-		byte byteToPut = (byte) ((altitude < 0)?(byte) (0x80):0x00);
+		byte byteToPut = (altitude < 0) ? (byte) 0x80 : 0x00;
 		byteToPut = (byte) ((Math.abs(altitude) >> 7) & 0x7F | byteToPut);
 		bb.put(byteToPut);
 		byteToPut = (byte) (((Math.abs(altitude) << 1) & 0xFE)|((course >> 8) & 0x01));
@@ -354,9 +353,7 @@ public class TaxiProtocolEncoder {
 		bb.put(byteToPut);
 		byteToPut = (byte) (speed);
 		bb.put(byteToPut);
-		long datetime = position.getTime();
-		bb.put(getEncodedDate(datetime));
-		StringBuilder sb = new StringBuilder();
+		bb.put(getEncodedDate(position.getTime()));
 		return NetUtils.stuffingThreaded((byte) 0x23, bb);
 	}
 
@@ -380,17 +377,13 @@ public class TaxiProtocolEncoder {
 		byte packetType = (byte) 0x90;
 		bb.put(packetType);
 		
-		byte[] data = GeneralUtils.intToByteArray(userId);
-		bb.put(data);
-		data = GeneralUtils.intToByteArray(taxiId);
-		bb.put(data);
+		bb.put(GeneralUtils.intToByteArray(userId));
+		bb.put(GeneralUtils.intToByteArray(taxiId));
 		
 		bb.put(getEncodedDouble(lat));
 		bb.put(getEncodedDouble(lon));
 		// A null datetime throws NullPointerException.
-		long datetimeB = datetime.getTime();
-		bb.put(getEncodedDate(datetimeB));
-		StringBuilder sb = new StringBuilder();
+		bb.put(getEncodedDate(datetime.getTime()));
 		return NetUtils.stuffingThreaded((byte) 0x23, bb);
 	}
 	
