@@ -400,13 +400,13 @@ public class TaxiProtocolEncoder {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		c.setTime(date);
 		
-		Calendar gctual = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		gctual.setTime(new Date());
+		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		now.setTime(new Date());
 		// A timestamp on a later GMT day than today (a later year, or a later day of this year) is
 		// moved back one day at a time until it is not, and its time of day stays. Day 200 with
 		// today being day 198 is sent as day 198; a day of last year stays as it is.
-		while(c.get(Calendar.YEAR) > gctual.get(Calendar.YEAR) || (c.get(Calendar.YEAR) == gctual.get(Calendar.YEAR)
-				&& c.get(Calendar.DAY_OF_YEAR) > gctual.get(Calendar.DAY_OF_YEAR))){
+		while(c.get(Calendar.YEAR) > now.get(Calendar.YEAR) || (c.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+				&& c.get(Calendar.DAY_OF_YEAR) > now.get(Calendar.DAY_OF_YEAR))){
 			c.add(Calendar.DAY_OF_MONTH, -1);
 		}
 		int dd = c.get(Calendar.DAY_OF_MONTH);
