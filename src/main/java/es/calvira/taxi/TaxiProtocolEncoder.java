@@ -17,17 +17,17 @@ import java.util.TimeZone;
 public class TaxiProtocolEncoder {
 
 	/**
-	 * The type byte is 0x8N, where N is the low 4 bits of number, so number 0x1A is acknowledged
-	 * as 0x8A. A null number fails on unboxing.
+	 * The type byte is 0x8N, where N is the low 4 bits of msgType, so msgType 0x1A is acknowledged
+	 * as 0x8A. A null msgType fails on unboxing.
 	 */
-	public static byte[] encodeAck(Integer number){
+	public static byte[] encodeAck(Integer msgType){
 		ByteBuffer bb = ByteBuffer.allocate(2);
 		
 		// STX 0x23
 		bb.put((byte) 0x23);
 		// 0x8 : Ack, message type in the last 4 bits
 		byte packetType = (byte) 0x80;
-		packetType = (byte) ((number & 0xFF) & 0x0F | packetType);
+		packetType = (byte) ((msgType & 0xFF) & 0x0F | packetType);
 		bb.put(packetType);
 		
 		return NetUtils.stuffingThreaded((byte) 0x23, bb);
@@ -49,14 +49,14 @@ public class TaxiProtocolEncoder {
 		return NetUtils.stuffingThreaded((byte) 0x23, bb);
 	}
 	
-	public static byte[] encodeUserAck(Integer number, Integer userId) {
+	public static byte[] encodeUserAck(Integer msgType, Integer userId) {
 		ByteBuffer bb = ByteBuffer.allocate(6);
 		
 		// STX 0x23
 		bb.put((byte) 0x23);
 		// 0xB : user Ack, message type in the last 4 bits
 		byte packetType = (byte) 0xB0;
-		packetType = (byte) ((number & 0xFF) & 0x0F | packetType);
+		packetType = (byte) ((msgType & 0xFF) & 0x0F | packetType);
 		bb.put(packetType);
 		
 		bb.put(GeneralUtils.intToByteArray(userId));
@@ -124,9 +124,9 @@ public class TaxiProtocolEncoder {
 	}
 	/**
 	 * This layout has no IMEI field: 10 bytes are STX, type 0xA0 (web user login), user id and
-	 * tracking id.
+	 * phone.
 	 */
-	public static byte[] encodeWebUserLogin(Integer userId, Integer trackingId){
+	public static byte[] encodeWebUserLogin(Integer userId, Integer phone){
 		ByteBuffer bb = ByteBuffer.allocate(10);
 		
 		// STX 0x23
@@ -137,7 +137,7 @@ public class TaxiProtocolEncoder {
 		
 		bb.put(GeneralUtils.intToByteArray(userId));
 		//WEBAPP
-		bb.put(GeneralUtils.intToByteArray(trackingId));
+		bb.put(GeneralUtils.intToByteArray(phone));
 		
 		return NetUtils.stuffingThreaded((byte) 0x23, bb);
 	}
@@ -145,10 +145,10 @@ public class TaxiProtocolEncoder {
 	 * Constructs the login info packet for the terminal app user.
 	 * @param imei
 	 * @param userId
-	 * @param trackingId
+	 * @param phone
 	 * @return
 	 */
-	public static byte[] encodeUserLogin(String imei, Integer userId, Integer trackingId){
+	public static byte[] encodeUserLogin(String imei, Integer userId, Integer phone){
 		ByteBuffer bb = ByteBuffer.allocate(17);
 		
 		// STX 0x23
@@ -168,7 +168,7 @@ public class TaxiProtocolEncoder {
 		bb.put((byte) IMEI);
 
 		bb.put(GeneralUtils.intToByteArray(userId));
-		bb.put(GeneralUtils.intToByteArray(trackingId));
+		bb.put(GeneralUtils.intToByteArray(phone));
 		
 		return NetUtils.stuffingThreaded((byte) 0x23, bb);
 	}
