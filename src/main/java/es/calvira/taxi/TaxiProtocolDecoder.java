@@ -205,58 +205,58 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 	/**
 	 * SERVICE_PICKEDUP = 5; SERVICE_COMPLETED =6; SERVICE_ANULED =7;
 	 * 
-	 * @param type
+	 * @param serviceStatus
 	 * @param bs
 	 * @param packets
 	 */
-	private void decodeServicePacket(int type, byte[] bs,
+	private void decodeServicePacket(int serviceStatus, byte[] bs,
 			ArrayList<STPacket> packets) {
 
-		STSrvStatusPacket status = new STSrvStatusPacket();
+		STSrvStatusPacket packet = new STSrvStatusPacket();
 		
 		int cabId = (bs[2]<<24)+((bs[3]&0xFF)<<16)+((bs[4]&0xFF)<<8)+(bs[5]&0xFF);
 		int servId = (bs[6]<<24)+((bs[7]&0xFF)<<16)+((bs[8]&0xFF)<<8)+(bs[9]&0xFF);
-		status.setCabId(cabId);
-		status.setIdService(servId);
-		status.setStatus(type);
+		packet.setCabId(cabId);
+		packet.setIdService(servId);
+		packet.setStatus(serviceStatus);
 		// Byte 10 holds a cause only for SERVICE_CANCELED and SERVICE_ANULED. Other states leave
 		// cause at 0 and need no byte 10.
-		switch (type) {
+		switch (serviceStatus) {
 		case TaxiConstants.SERVICE_CANCELED:
 		case TaxiConstants.SERVICE_ANULED:
 		{
 			int cause = (bs[10] & 0xFF);
-			status.setCause(cause);
+			packet.setCause(cause);
 			break;
 		}
 		}
-		packets.add(status);
+		packets.add(packet);
 
 	}
 
-	private void decodeUserServicePacket(int type, byte[] bs,
+	private void decodeUserServicePacket(int serviceStatus, byte[] bs,
 			ArrayList<STPacket> packets) {
 		
-		STUserSrvStatusPacket status = new STUserSrvStatusPacket();
+		STUserSrvStatusPacket packet = new STUserSrvStatusPacket();
 		int userId = (bs[2]<<24)+((bs[3]&0xFF)<<16)+((bs[4]&0xFF)<<8)+(bs[5]&0xFF);
 		int servId = (bs[6]<<24)+((bs[7]&0xFF)<<16)+((bs[8]&0xFF)<<8)+(bs[9]&0xFF);
 		int cabId = (bs[10]<<24)+((bs[11]&0xFF)<<16)+((bs[12]&0xFF)<<8)+(bs[13]&0xFF);
-		status.setUserId(userId);
-		status.setIdService(servId);
-		status.setCabId(cabId);
-		status.setStatus(type);
+		packet.setUserId(userId);
+		packet.setIdService(servId);
+		packet.setCabId(cabId);
+		packet.setStatus(serviceStatus);
 		// Same rule as taxi service frames, with the cause in byte 14 after the user, service and
 		// cab ids.
-		switch (type) {
+		switch (serviceStatus) {
 		case TaxiConstants.SERVICE_CANCELED:
 		case TaxiConstants.SERVICE_ANULED:
 		{
 			int cause = (bs[14] & 0xFF);
-			status.setCause(cause);
+			packet.setCause(cause);
 			break;
 		}
 		}
-		packets.add(status);
+		packets.add(packet);
 	}
 
 	private void decodeLoginPacket(byte[] bs, ArrayList<STPacket> packets) {
@@ -306,12 +306,12 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 	}
 
 
-	private void decodeTaxiStatusPacket(int type, byte[] bs,
+	private void decodeTaxiStatusPacket(int status, byte[] bs,
 			ArrayList<STPacket> packets) {
 		
 		int cabId = (bs[2]<<24)+((bs[3]&0xFF)<<16)+((bs[4]&0xFF)<<8)+(bs[5]&0xFF);
 		STTaxiStatusPacket msg = new STTaxiStatusPacket();
-		msg.setStatus(type);
+		msg.setStatus(status);
 		msg.setCabId(cabId);
 		packets.add(msg);
 	}
