@@ -43,7 +43,6 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 	@Override
 	public ArrayList<STPacket> transformData(byte[] message) {
 
-		String msgString = new String(message);
 		ByteBuffer bb = ByteBuffer.allocate(message.length);
 		bb.put(message);
 		bb.position(0);
@@ -332,8 +331,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 		// -3.12345678901234.
 		long parteDecimal = ((bs[8]&0xFFL)<<40)|((bs[9]&0xFFL)<<32)|((bs[10]&0xFFL)<<24)|((bs[11]&0xFFL)<<16)|((bs[12]&0xFFL)<<8)|(bs[13]&0xFFL);
 
-		String strParteDecimal = new StringBuilder(parteDecimal + "")
-				.toString();
+		String strParteDecimal = parteDecimal + "";
 
 		// Rellena con ceros a la izquierda hasta 14 digitos decimales
 		while (strParteDecimal.length() < 14) {
@@ -351,7 +349,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 
 		parteDecimal = ((bs[16]&0xFFL)<<40)|((bs[17]&0xFFL)<<32)|((bs[18]&0xFFL)<<24)|((bs[19]&0xFFL)<<16)|((bs[20]&0xFFL)<<8)|(bs[21]&0xFFL);
 
-		strParteDecimal = new StringBuilder(parteDecimal + "").toString();
+		strParteDecimal = parteDecimal + "";
 
 		while (strParteDecimal.length() < 14) {
 			strParteDecimal = new StringBuilder("0").append(strParteDecimal)
@@ -379,7 +377,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 		int yy = (((bs[28]&0x7F) << 7) | ((bs[29]>>1)&0x7F))&0xFFFF;
 		int hh = (((bs[29]&0x1) << 4) | ((bs[30] >> 4) & 0xF))&0x1F;
 		int mi = (((bs[30]&0xF) << 2) | ((bs[31] >> 6) & 0x3))&0x3F;
-		int ss = (bs[31]& 0x3F)&0x3F;
+		int ss = bs[31] & 0x3F;
 
 		// The month goes straight into Calendar.MONTH, which counts January as 0. The calendar
 		// reads the fields in GMT, as the encoder writes them. It starts from the current time
@@ -420,8 +418,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 
 		long parteDecimal = ((bs[12]&0xFFL)<<40)|((bs[13]&0xFFL)<<32)|((bs[14]&0xFFL)<<24)|((bs[15]&0xFFL)<<16)|((bs[16]&0xFFL)<<8)|(bs[17]&0xFFL);
 
-		String strParteDecimal = new StringBuilder(parteDecimal + "")
-				.toString();
+		String strParteDecimal = parteDecimal + "";
 
 		while (strParteDecimal.length() < 14) {
 			strParteDecimal = new StringBuilder("0").append(strParteDecimal)
@@ -438,7 +435,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 
 		parteDecimal = ((bs[20]&0xFFL)<<40)|((bs[21]&0xFFL)<<32)|((bs[22]&0xFFL)<<24)|((bs[23]&0xFFL)<<16)|((bs[24]&0xFFL)<<8)|(bs[25]&0xFFL);
 
-		strParteDecimal = new StringBuilder(parteDecimal + "").toString();
+		strParteDecimal = parteDecimal + "";
 
 		while (strParteDecimal.length() < 14) {
 			strParteDecimal = new StringBuilder("0").append(strParteDecimal)
@@ -453,7 +450,7 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 		int yy = (((bs[27]&0x7F) << 7) | ((bs[28]>>1)&0x7F))&0xFFFF;
 		int hh = (((bs[28]&0x1) << 4) | ((bs[29] >> 4) & 0xF))&0x1F;
 		int mi = (((bs[29]&0xF) << 2) | ((bs[30] >> 6) & 0x3))&0x3F;
-		int ss = (bs[30]& 0x3F)&0x3F;
+		int ss = bs[30] & 0x3F;
 
 		Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		cal.set(Calendar.DAY_OF_MONTH, dd);
