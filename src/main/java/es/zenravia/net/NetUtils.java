@@ -124,7 +124,6 @@ public class NetUtils {
 		// that byte is not doubled. With stx '#', "#a#b" becomes "#a##b".
 		int start = (startStuff) ? 1 : 0;
 		int stuffIndex = -1;
-		int reservedSize = 0;
 		byte[] stuffData = new byte[0];
 		if (startStuff) {
 			stuffData = new byte[] { stx };
@@ -140,7 +139,6 @@ public class NetUtils {
 			for (int i = start; i < data.capacity(); i++) {
 				if (data.get(i) == stx) {
 					stuffIndex = i + 1;
-					reservedSize++;
 					break;
 				}
 			}
