@@ -83,12 +83,12 @@ public class NetUtils {
 		// Every fragment but the last gets capacity / numParts bytes (at least one, while any are
 		// left), and the last takes the remainder. Capacity 20 and 6 parts give boundaries 0, 3,
 		// 6, 9, 12, 15, 20; capacity 2 gives 0, 1, 2, 2, 2, 2, 2.
-		int lTentativeIndex = Math.max(1, data.capacity() / numParts);
+		int lFragmentSize = Math.max(1, data.capacity() / numParts);
 
 		// Se calculan los índices
 		for (int i = 1; i < numParts; i++) {
 
-			lStuffingIndexes[i] = Math.min(lStuffingIndexes[i - 1] + lTentativeIndex, data.capacity());
+			lStuffingIndexes[i] = Math.min(lStuffingIndexes[i - 1] + lFragmentSize, data.capacity());
 
 			// Se comprueba si el siguiente byte que sería el primero del
 			// siguiente fragmento es el carácter de stuffing. Si es así se
