@@ -57,7 +57,6 @@ public class TaxiProtocolDecoder implements AVLProtocolDecoder {
 		// A frame that fails to decode or has an unknown type adds nothing, so the result can hold
 		// fewer packets than frames.
 		for (int i = 0; i < numMessages; i++) {
-			byte[] bs = destuffedMessages.get(i);
 			packets.addAll(decodePackets(ip, destuffedMessages.get(i)));
 		}
 		return packets;
