@@ -139,7 +139,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
         Log.d("CalviRa-User", "Service: finishing onDestroy STService");
     }
 
-    private int calculateDistance() {
+    private int calculateDuration() {
         //Duracion estimada (tiempo en segundos entre la ubicacion actual del taxi y el pasajero)
         String url = getUrl(String.valueOf(app.getCabInfo().getLocation().getLatitude()), String.valueOf(app.getCabInfo().getLocation().getLongitude()), String.valueOf(app.getServiceInfo().getOrigin().getLatitude()), String.valueOf(app.getServiceInfo().getOrigin().getLongitude()));
         InputStream is = null;
@@ -170,7 +170,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
         }
 
         //parse json data
-        int intValue = 0;
+        int duration = 0;
         try {
             JSONObject rootObj = new JSONObject(result);
             JSONArray objArray = (JSONArray)rootObj.get("routes");
@@ -181,12 +181,12 @@ public class STService extends Service implements STSocketDataRecievedListener, 
             JSONObject legsObj = legArray.getJSONObject(0);
 
             JSONObject durationObj = (JSONObject)legsObj.get("duration");
-            intValue = (Integer) durationObj.get("value");
+            duration = (Integer) durationObj.get("value");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return intValue;
+        return duration;
     }
 
     @Override
@@ -433,7 +433,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
             l.setLongitude(app.getServiceInfo().getOrigin().getLongitude());
 
             if (app.getCabInfo().getLocation().distanceTo(l) < 300) {
-                if(calculateDistance() < 60){//Si el taxi se encuentra a menos de un minuto del pasajero
+                if(calculateDuration() < 60){//Si el taxi se encuentra a menos de un minuto del pasajero
                     sendNotification(5);
                     cabNearNotificationSent = true;
                 }
