@@ -84,11 +84,11 @@ public class GoogleGeocoder {
 			Address ret = null;
 			Geocoder geocoder = new Geocoder(context);
 			if (firstparam instanceof String) {
-				ret = reverseGeocoding(firstparam, geocoder); //natural language address 
+				ret = geocode(firstparam, geocoder); //natural language address 
 			} else {
 				Double latitude = (Double)params[0];
 				Double longitude = (Double)params[1];
-				ret = geocoding(latitude, longitude, geocoder);
+				ret = reverseGeocode(latitude, longitude, geocoder);
 			}
 			return ret;
 		}
@@ -96,7 +96,7 @@ public class GoogleGeocoder {
 		/**
 		 * Looks up the address of the given coordinates using either the native Geocoder or HTTP GET.
 		 */
-		private Address geocoding(Double latitude, Double longitude,
+		private Address reverseGeocode(Double latitude, Double longitude,
 				Geocoder geocoder) {
 			Address ret;
 			if (geocoder != null) {
@@ -127,7 +127,7 @@ public class GoogleGeocoder {
 			HttpClient client = new DefaultHttpClient(params);
 			HttpResponse response;
 			// http response body as a string.
-			String responseStr = new String(""); 
+			String responseStr = ""; 
 			// If the request fails, responseStr stays empty; parsing it then throws JSONException
 			// and the method returns null.
 			try {
@@ -199,7 +199,7 @@ public class GoogleGeocoder {
 		/**
 		 * Looks up the address matching the given text using either the native Geocoder or HTTP GET.
 		 */
-		private Address reverseGeocoding(Object firstparam, Geocoder geocoder) {
+		private Address geocode(Object firstparam, Geocoder geocoder) {
 			Address ret;
 			String lookupString = (String)firstparam;
 			// Percent-encodes the text for the query string; the native Geocoder receives the raw
@@ -229,7 +229,7 @@ public class GoogleGeocoder {
 			HttpResponse response;
 			// http response body as a string.
 
-			String responseStr = new String("");
+			String responseStr = "";
 			try {
 				response = client.execute(httpGet);
 				HttpEntity entity = response.getEntity();
