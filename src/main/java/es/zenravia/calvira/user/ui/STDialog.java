@@ -45,9 +45,9 @@ public class STDialog extends Dialog {
 		
 		LayoutInflater inflater = (LayoutInflater)context.
 		      getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout2 = inflater.inflate(layout,
+		View content = inflater.inflate(layout,
 		                               (ViewGroup)dialog.findViewById(R.id.lLayoutInfoDialog));
-		layout2.invalidate();
+		content.invalidate();
 
 		
 		LinearLayout btnOk = (LinearLayout) dialog.findViewById(R.id.lLayoutInfoDialog);
@@ -240,7 +240,7 @@ public class STDialog extends Dialog {
 		});
 		
 		View lLayout = dialog.findViewById(R.id.lLayoutInfoDialog);
-		View.OnClickListener listenerCancel = new View.OnClickListener() {
+		View.OnClickListener listenerAccept = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -250,7 +250,7 @@ public class STDialog extends Dialog {
 				dialog.dismiss();
 			}
 		};
-		lLayout.setOnClickListener(listenerCancel);
+		lLayout.setOnClickListener(listenerAccept);
 		
 		return dialog;
 	}
