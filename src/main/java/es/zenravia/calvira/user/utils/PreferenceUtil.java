@@ -9,11 +9,11 @@ public class PreferenceUtil {
 	private static final String PREF_DEVICE_ID= "CalviRaUser_device";
 	private static final String PREF_USER_PWD= "CalviRaUser_pwd";
 	
-	public static void setUserName(Context context,String message){
+	public static void setUserName(Context context,String userName){
 		SharedPreferences mySharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = mySharedPrefs.edit();
 		
-		editor.putString(PREF_USER_NAME, message);
+		editor.putString(PREF_USER_NAME, userName);
 		editor.commit();
 		
 	}
@@ -24,11 +24,11 @@ public class PreferenceUtil {
 		return mySharedPrefs.getString(PREF_USER_NAME, null);
 	}
 	
-	public static void setDeviceId(Context context,String message){
+	public static void setDeviceId(Context context,String deviceId){
 		SharedPreferences mySharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = mySharedPrefs.edit();
 		
-		editor.putString(PREF_DEVICE_ID, message);
+		editor.putString(PREF_DEVICE_ID, deviceId);
 		editor.commit();
 		
 	}
@@ -39,10 +39,10 @@ public class PreferenceUtil {
 		return mySharedPrefs.getString(PREF_DEVICE_ID, null);
 	}
 	
-	public static void setUserPwd(Context context,String message){
+	public static void setUserPwd(Context context,String password){
 		SharedPreferences mySharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = mySharedPrefs.edit();
-		editor.putString(PREF_USER_PWD, message);
+		editor.putString(PREF_USER_PWD, password);
 		editor.commit();
 		
 	}
