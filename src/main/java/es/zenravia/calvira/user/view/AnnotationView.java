@@ -79,7 +79,7 @@ public class AnnotationView extends LinearLayout {
 		borderPaint.setARGB(225, 75, 75, 75);
 		borderPaint.setAntiAlias(true);
 		borderPaint.setStyle(Paint.Style.STROKE);
-		borderPaint.setStrokeWidth(3);
+		borderPaint.setStrokeWidth(BORDER_WIDTH);
 
 	}
 	/**
@@ -97,7 +97,7 @@ public class AnnotationView extends LinearLayout {
 		borderPaint.setARGB(225, 75, 75, 75);
 		borderPaint.setAntiAlias(true);
 		borderPaint.setStyle(Paint.Style.STROKE);
-		borderPaint.setStrokeWidth(3);
+		borderPaint.setStrokeWidth(BORDER_WIDTH);
 
 	}
 	/**
