@@ -102,14 +102,14 @@ public class LoginTask extends FewlapsAsyncTask<Void, Void, Integer> {
 
 			// get a telephony manager object and device identifier. We will send this identifier to the server.
 			TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-			// Any exception from here on, the telephony lookup included, ends as -99.
+			// Any exception from here on, the telephony lookup included, ends as NO_CONNECTION.
 			String imei = telephonyManager.getDeviceId();
 
 			// check out user credentials, and execute login process
 			int result = STRestManager.login((STApplication) activity.getApplication(), userName, password, imei);
 			// The active service is only loaded after a non-negative login result. If that second
-			// request throws, the whole task still reports -99.
-			if (result >= 0) {
+			// request throws, the whole task still reports NO_CONNECTION.
+			if (result >= OK) {
 				// if result is a positive value, then user has logged it correctly. Will obtain his active service.
 				STServiceInfo service = STRestManager.getActualService((STApplication) activity.getApplication(), ((STApplication) activity.getApplication()).getSessionUser().getId());
 				// save it in memory
@@ -120,9 +120,9 @@ public class LoginTask extends FewlapsAsyncTask<Void, Void, Integer> {
 		} catch (Exception e) {
 			// task has failed. Save exception for error handling, and ends up with error status.
 			exception = e;
-			// -99 is the code onPostExecute turns into the connection error message. It is kept
-			// apart from the server's login codes -1, -2, -3, -9 and -10.
-			return -99;
+			// NO_CONNECTION (-99) is the code onPostExecute turns into the connection error message.
+			// It is kept apart from the server's login codes -1, -2, -3, -9 and -10.
+			return STRestManager.NO_CONNECTION;
 		}
 	}
 
@@ -140,7 +140,7 @@ public class LoginTask extends FewlapsAsyncTask<Void, Void, Integer> {
 			LoginActivity login = (LoginActivity) activity;
 
 			// check out if result is registered user or an error
-			if (result >= 0) {
+			if (result >= OK) {
 				// task executed properly, continue with postExecute process of login
 				activity.startActivity(new Intent(activity, MapActivity.class));
 				((STApplication) activity.getApplicationContext()).setLogoutBanned(false);
@@ -190,7 +190,7 @@ public class LoginTask extends FewlapsAsyncTask<Void, Void, Integer> {
 
 				// This server error could happen because there is a network problem or server is down, or network is down,
 				// any reason may cause a server error. Anyway inform to the user correctly.
-				case -99:
+				case STRestManager.NO_CONNECTION:
 					if (login.progressDialog.isShowing()) {
 						login.progressDialog.cancel();
 					}

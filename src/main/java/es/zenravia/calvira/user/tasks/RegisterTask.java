@@ -110,10 +110,6 @@ public class RegisterTask extends FewlapsAsyncTask<Void, Void, Integer> {
 			// Check out if result is registered user or an error
 			if (result >= OK) {
 
-				// The anonymous listener below can only use a final local, so the activity is
-				// copied into one.
-				final LoginActivity view = login;
-
 				// Show dialog message
 				STDialog infoDialog = STDialog.createInformativeDialog(login, null, login.getResources().getString(R.string.msg_user_registered), new STDialog.STDialogListener() {
 
@@ -131,13 +127,13 @@ public class RegisterTask extends FewlapsAsyncTask<Void, Void, Integer> {
 					@Override
 					public void onAccept() {
 						// user has pushed on ok button dialog. We will populate his mail in login form forms and will clear the rest.
-						((EditText) view.findViewById(R.id.edit_user)).setText(((EditText) view.findViewById(R.id.edtMail)).getText());
-						((EditText) view.findViewById(R.id.edtName)).setText("");
-						((EditText) view.findViewById(R.id.edtSurname)).setText("");
-						((EditText) view.findViewById(R.id.edtMail)).setText("");
-						((EditText) view.findViewById(R.id.edtPwd)).setText("");
-						((EditText) view.findViewById(R.id.edtPwd2)).setText("");
-						((EditText) view.findViewById(R.id.edtMobile)).setText("");
+						((EditText) login.findViewById(R.id.edit_user)).setText(((EditText) login.findViewById(R.id.edtMail)).getText());
+						((EditText) login.findViewById(R.id.edtName)).setText("");
+						((EditText) login.findViewById(R.id.edtSurname)).setText("");
+						((EditText) login.findViewById(R.id.edtMail)).setText("");
+						((EditText) login.findViewById(R.id.edtPwd)).setText("");
+						((EditText) login.findViewById(R.id.edtPwd2)).setText("");
+						((EditText) login.findViewById(R.id.edtMobile)).setText("");
 
 						// go back
 						activity.onBackPressed();
@@ -173,7 +169,7 @@ public class RegisterTask extends FewlapsAsyncTask<Void, Void, Integer> {
 					// messages won't be covered by progress bar
 					login.showDialog(login.getResources().getString(R.string.ttl_error), login.getResources().getString(R.string.error_mail_register));
 				break;
-				case -99:
+				case STRestManager.NO_CONNECTION:
 					if (login.progressDialog.isShowing()) {
 						login.progressDialog.cancel();
 					}
