@@ -41,6 +41,7 @@ import es.calvira.server.packet.user.STUserAVLPacket;
 import es.calvira.server.packet.user.STUserAckPacket;
 import es.calvira.server.packet.user.STUserLogoutPacket;
 import es.calvira.server.packet.user.STUserSrvStatusPacket;
+import es.calvira.taxi.TaxiConstants;
 import es.calvira.taxi.TaxiProtocolDecoder;
 import es.calvira.taxi.TaxiProtocolEncoder;
 
@@ -200,7 +201,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                 Log.e("CalviRa-User", "onSocketDiconnected");
                 try {
                     if (app.getServiceInfo() != null) {
-                        if (app.getServiceInfo().getState() == 1 || app.getServiceInfo().getState() == 2 || app.getServiceInfo().getState() == 3 || app.getServiceInfo().getState() == 10 || app.getServiceInfo().getState() == 11 || app.getServiceInfo().getState() == 12 || app.getServiceInfo().getState() == 5) {
+                        if (app.getServiceInfo().getState() == TaxiConstants.SERVICE_UNASSIGNED || app.getServiceInfo().getState() == TaxiConstants.SERVICE_ASSIGNED || app.getServiceInfo().getState() == TaxiConstants.SERVICE_CANCELED || app.getServiceInfo().getState() == TaxiConstants.SERVICE_ALREADY_THERE || app.getServiceInfo().getState() == TaxiConstants.SERVICE_ALREADY_THERE_ACK || app.getServiceInfo().getState() == TaxiConstants.SERVICE_PENDING || app.getServiceInfo().getState() == TaxiConstants.SERVICE_PICKEDUP) {
                             String phone ="0";
                             if (app.getSessionUser().getPhone() != null) {
                                 phone = app.getSessionUser().getPhone().replace("+34", "");
@@ -255,37 +256,37 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                 STServiceInfo serv = app.getServiceInfo();
                 if(packet instanceof STUserSrvStatusPacket){
                     switch(((STUserSrvStatusPacket) packet).getStatus()){
-                        case 2: //Cab acepted
-                        case 10: //Cab en la puerta
-                        case 11:
-                        case 5: {
+                        case TaxiConstants.SERVICE_ASSIGNED: //Cab acepted
+                        case TaxiConstants.SERVICE_ALREADY_THERE: //Cab en la puerta
+                        case TaxiConstants.SERVICE_ALREADY_THERE_ACK:
+                        case TaxiConstants.SERVICE_PICKEDUP: {
                             int oldStatus = serv != null ? serv.getState() : 0;
                             processServiceStatus(((STUserSrvStatusPacket) packet).getCabId(), ((STUserSrvStatusPacket) packet).getIdService(), ((STUserSrvStatusPacket) packet).getStatus());
-                            if (((STUserSrvStatusPacket) packet).getStatus() == 2 && oldStatus != 2) {
+                            if (((STUserSrvStatusPacket) packet).getStatus() == TaxiConstants.SERVICE_ASSIGNED && oldStatus != TaxiConstants.SERVICE_ASSIGNED) {
                                 //Reiniciar flag de notificacion cercania
                                 cabNearNotificationSent = false;
-                                playSound(2);
+                                playSound(TaxiConstants.SERVICE_ASSIGNED);
                             }
-                            if (((STUserSrvStatusPacket) packet).getStatus() == 10){ //Notificacion de taxi en la puerta
+                            if (((STUserSrvStatusPacket) packet).getStatus() == TaxiConstants.SERVICE_ALREADY_THERE){ //Notificacion de taxi en la puerta
                                 sendNotification(10);
-                            } else if (((STUserSrvStatusPacket) packet).getStatus() == 5) {
+                            } else if (((STUserSrvStatusPacket) packet).getStatus() == TaxiConstants.SERVICE_PICKEDUP) {
                                 nManager.cancel(0);
                             }
                             break;
                         }
-                        case 3: { //Cancelación del servicio
+                        case TaxiConstants.SERVICE_CANCELED: { //Cancelación del servicio
                             app.setCancelCause(((STUserSrvStatusPacket) packet).getCause());
                             processCancelServiceStatus(((STUserSrvStatusPacket) packet).getIdService(), ((STUserSrvStatusPacket) packet).getStatus(), ((STUserSrvStatusPacket) packet).getCause());
                             break;
                         }
-                        case 4:
-                        case 6:
-                        case 8:
-                        case 12: {
+                        case TaxiConstants.SERVICE_NULL:
+                        case TaxiConstants.SERVICE_COMPLETED:
+                        case TaxiConstants.SERVICE_UNAVAILABLE:
+                        case TaxiConstants.SERVICE_PENDING: {
                             processServiceStatus(((STUserSrvStatusPacket) packet).getIdService(), ((STUserSrvStatusPacket) packet).getStatus());
-                            if (((STUserSrvStatusPacket) packet).getStatus() == 12) { //Servicio pendiente
+                            if (((STUserSrvStatusPacket) packet).getStatus() == TaxiConstants.SERVICE_PENDING) { //Servicio pendiente
                                 sendNotification(12);
-                            } else if (((STUserSrvStatusPacket) packet).getStatus() == 8) { //Servicio no disponible
+                            } else if (((STUserSrvStatusPacket) packet).getStatus() == TaxiConstants.SERVICE_UNAVAILABLE) { //Servicio no disponible
                                 sendNotification(8);
                                 logout();
                             } else {
@@ -294,13 +295,13 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                             }
                             break;
                         }
-                        case 7: {
+                        case TaxiConstants.SERVICE_ANULED: {
                             stopTimer();
                             logout();
                             app.setServiceInfo(null);
                             break;
                         }
-                        case 9: { //Service anuled
+                        case TaxiConstants.SERVICE_UNKNOWN: { //Status unknown: fetch it from the server
                             if (serv != null) {
                                 int status = STRestManager.getServiceStatus(app, serv.getId());
                                 if (status >= 0) {
@@ -321,40 +322,40 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                     }
                 } else if(packet instanceof STUserLogoutPacket){
                     switch (((STUserLogoutPacket) packet).getCause()){
-                        case 0:
+                        case TaxiConstants.LOGOUT_LOCATION:
                             socketLogoutLocation();
                             break;
-                        case 2:
+                        case TaxiConstants.LOGOUT_SERVICE_ACTIVE:
                             socketLogoutServiceActive();
                             break;
-                        case 1: //Account banned
+                        case TaxiConstants.LOGOUT_BANNED: //Account banned
 
                             socketLogoutBanned();
                             logout();
                             break;
                     }
                     STServiceController.getInstance().stopSocket();
-                    if (!app.isServiceCreated() && serv != null && serv.getState() == 0)
+                    if (!app.isServiceCreated() && serv != null && serv.getState() == TaxiConstants.SERVICE_NEW)
                         sendUnavailableBroadcast();
                 } else if(packet instanceof STUserAckPacket){
                     switch (((STUserAckPacket) packet).getMsgType()){
-                        case 2:
-                            if (!app.isServiceCreated() && serv != null && serv.getState() == 0){
-                                boolean sent = STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserServiceStatus(app.getSessionUser().getId(), 0, serv.getId(), 0, 0));
+                        case TaxiConstants.MSG_TYPE_USER_LOGIN:
+                            if (!app.isServiceCreated() && serv != null && serv.getState() == TaxiConstants.SERVICE_NEW){
+                                boolean sent = STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserServiceStatus(app.getSessionUser().getId(), 0, serv.getId(), TaxiConstants.SERVICE_NEW, 0));
 
                                 //comprobar que el socket funciona
                                 if(!sent){
                                     sendUnavailableBroadcast();
                                 } else {
-                                    serv.setState(1);
+                                    serv.setState(TaxiConstants.SERVICE_UNASSIGNED);
                                 }
 
                             } else if (serv != null) {
                                 STServiceInfo service = STRestManager.getServiceInfo(app, serv.getId());
-                                if (service != null && service.getState() == 8) {
+                                if (service != null && service.getState() == TaxiConstants.SERVICE_UNAVAILABLE) {
                                     sendUnavailableBroadcast();
-                                } else if (service != null && service.getState() == 6) {
-                                    processServiceStatus(serv.getId(), 6);
+                                } else if (service != null && service.getState() == TaxiConstants.SERVICE_COMPLETED) {
+                                    processServiceStatus(serv.getId(), TaxiConstants.SERVICE_COMPLETED);
                                 }
                             }
                             break;
@@ -374,12 +375,12 @@ public class STService extends Service implements STSocketDataRecievedListener, 
     }
 
     private void sendUnavailableBroadcast() {
-        app.getServiceInfo().setState(8);
+        app.getServiceInfo().setState(TaxiConstants.SERVICE_UNAVAILABLE);
 
         //Intent alert para enviar a la app
         Intent intentStatus = new Intent("es.zenravia.calvira.app.broadcast");
         intentStatus.putExtra("type", 2);
-        intentStatus.putExtra("status", 8);
+        intentStatus.putExtra("status", TaxiConstants.SERVICE_UNAVAILABLE);
         sendBroadcast(intentStatus);
     }
 
@@ -387,7 +388,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
     private void playSound(int status){
         SoundPlayerAviso sp = null;
         switch(status){
-            case 2:
+            case TaxiConstants.SERVICE_ASSIGNED:
                 sp = new SoundPlayerAviso(R.raw.assigned);
                 break;
         }
@@ -405,7 +406,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
 
     private void logout() {
         if (STServiceController.getInstance().getSocket().isConnected()) {
-            STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserLogout(app.getSessionUser().getId(), 3));
+            STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserLogout(app.getSessionUser().getId(), TaxiConstants.LOGOUT_USER));
             STServiceController.getInstance().stopSocket();
         }
     }
@@ -449,7 +450,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
         //Intent alert para app
         intentWsResponse = new Intent("es.zenravia.calvira.app.broadcast");
         intentWsResponse.putExtra("type", 1);
-        intentWsResponse.putExtra("cause", 1);
+        intentWsResponse.putExtra("cause", TaxiConstants.LOGOUT_BANNED);
         sendBroadcast(intentWsResponse);
     }
 
@@ -461,7 +462,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
         //Intent alert para app
         intentWsResponse = new Intent("es.zenravia.calvira.app.broadcast");
         intentWsResponse.putExtra("type", 1);
-        intentWsResponse.putExtra("cause", 0);
+        intentWsResponse.putExtra("cause", TaxiConstants.LOGOUT_LOCATION);
         sendBroadcast(intentWsResponse);
     }
 
@@ -473,7 +474,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
         //Intent alert para app
         intentWsResponse = new Intent("es.zenravia.calvira.app.broadcast");
         intentWsResponse.putExtra("type", 1);
-        intentWsResponse.putExtra("cause", 2);
+        intentWsResponse.putExtra("cause", TaxiConstants.LOGOUT_SERVICE_ACTIVE);
         sendBroadcast(intentWsResponse);
     }
 
@@ -481,7 +482,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
         nManager.cancel(0);
 
         STServiceController.getInstance().
-                sendRequest(TaxiProtocolEncoder.encodeUserServiceStatus(app.getSessionUser().getId(), 0, serviceId, 7, 0));
+                sendRequest(TaxiProtocolEncoder.encodeUserServiceStatus(app.getSessionUser().getId(), 0, serviceId, TaxiConstants.SERVICE_ANULED, 0));
     }
 
     protected void startCancelTimer(final int serviceId) {
@@ -724,17 +725,17 @@ public class STService extends Service implements STSocketDataRecievedListener, 
                             int status = intent.getIntExtra("status", 0);
                             int serviceId = intent.getIntExtra("serviceId", 0);
                             switch (status) {
-                                case 7: //Anulamos el servicio
+                                case TaxiConstants.SERVICE_ANULED: //Anulamos el servicio
                                     if (serviceId != 0) {
                                         startCancelTimer(serviceId);
                                     }
                                     break;
-                                case 11:
+                                case TaxiConstants.SERVICE_ALREADY_THERE_ACK:
                                     //Notificacion de taxi llegado
                                     // Send notification of cab arrived
                                     STServiceController.getInstance().sendRequest(TaxiProtocolEncoder.encodeUserServiceStatus(app.getSessionUser().getId(), 0,
-                                            app.getServiceInfo().getId(), 11, 0));
-                                    app.getServiceInfo().setState(11);
+                                            app.getServiceInfo().getId(), TaxiConstants.SERVICE_ALREADY_THERE_ACK, 0));
+                                    app.getServiceInfo().setState(TaxiConstants.SERVICE_ALREADY_THERE_ACK);
                                     break;
                             }
                             break;
