@@ -231,7 +231,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
     public void onDataRecieved(byte[] dataRecieved) {
         String msg = new String(dataRecieved);
         Log.d("CalviRa-User Service", "onDataReceived: " + msg);
-        TaxiProtocolDecoder andDecoder = new TaxiProtocolDecoder();
+        TaxiProtocolDecoder decoder = new TaxiProtocolDecoder();
 
         ByteBuffer bb = ByteBuffer.allocate(dataRecieved.length);
         bb.put(dataRecieved);
@@ -240,7 +240,7 @@ public class STService extends Service implements STSocketDataRecievedListener, 
         byte[] data = bb.array();
 
         //Obtenemos los paquetes a partir de los datos recibidos
-        ArrayList<STPacket> processedPackets = andDecoder.transformData(data);
+        ArrayList<STPacket> processedPackets = decoder.transformData(data);
 
         processPackets(processedPackets);
 
@@ -363,9 +363,9 @@ public class STService extends Service implements STSocketDataRecievedListener, 
 
                 } else if(packet instanceof STUserAVLPacket){
                     //Latitud y longitud de la ubicación del taxi
-                    double latitude1 = ((STUserAVLPacket)packet).getLatitude();
-                    double longitude1 = ((STUserAVLPacket)packet).getLongitude();
-                    socketAVLCabLocation(latitude1, longitude1);
+                    double cabLatitude = ((STUserAVLPacket)packet).getLatitude();
+                    double cabLongitude = ((STUserAVLPacket)packet).getLongitude();
+                    socketAVLCabLocation(cabLatitude, cabLongitude);
                 }
             }
         } catch (Exception e) {
@@ -549,10 +549,10 @@ public class STService extends Service implements STSocketDataRecievedListener, 
             }
 
             //Intent alert para enviar a la app
-            Intent intentPickedupResponse = new Intent("es.zenravia.calvira.app.broadcast");
-            intentPickedupResponse.putExtra("type", 2);
-            intentPickedupResponse.putExtra("status", status);
-            sendBroadcast(intentPickedupResponse);
+            Intent intentStatus = new Intent("es.zenravia.calvira.app.broadcast");
+            intentStatus.putExtra("type", 2);
+            intentStatus.putExtra("status", status);
+            sendBroadcast(intentStatus);
         } catch (Exception e) {
             Log.e("CalviRa-User", "processServiceStatus: STService --> "+ e.getMessage());
         }
@@ -566,11 +566,11 @@ public class STService extends Service implements STSocketDataRecievedListener, 
             }
 
             //Intent alert para enviar a la app
-            Intent intentPickedupResponse = new Intent("es.zenravia.calvira.app.broadcast");
-            intentPickedupResponse.putExtra("type", 2);
-            intentPickedupResponse.putExtra("status", status);
-            intentPickedupResponse.putExtra("cause", cause);
-            sendBroadcast(intentPickedupResponse);
+            Intent intentStatus = new Intent("es.zenravia.calvira.app.broadcast");
+            intentStatus.putExtra("type", 2);
+            intentStatus.putExtra("status", status);
+            intentStatus.putExtra("cause", cause);
+            sendBroadcast(intentStatus);
         } catch (Exception e) {
             Log.e("CalviRa-User", "processServiceStatus: STService --> "+ e.getMessage());
         }
