@@ -13,8 +13,7 @@ public class DimensionUtils {
 				dips, 
 				r.getDisplayMetrics() );
 		// Truncates rather than rounds: 10 dips at density 1.33 gives 13.3, returned as 13.
-		int dp=Float.valueOf(px).intValue();
-		return dp;
+		return (int) px;
 		
 	}
 

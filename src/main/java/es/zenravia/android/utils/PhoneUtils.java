@@ -15,8 +15,7 @@ public class PhoneUtils {
 	    // All IMEIs should have 15 characters, or 14 for CDMA.       
 	    if ((IMEI != null && IMEI.length() == 14)) {
 	        // Padded to 15 digits.
-	        final String modified_imei = IMEI + "0";
-	        return modified_imei;
+	        return IMEI + "0";
 	    } 
 	    return IMEI;
 	}      

@@ -33,8 +33,7 @@ public class STMenuAddressAdapter extends ArrayAdapter<STAddress> implements Vie
 	 */
 	@Override
 	public STAddress getItem(int position) {
-		STAddress item = items.get(position);
-		return item;
+		return items.get(position);
 	}
 
 	@Override
