@@ -82,7 +82,7 @@ public class FavouriteCabsActivity extends BaseFragmentActivity implements Fewla
 			ArrayList<STFavouriteCab> list = ((STApplication) getApplication()).getSessionUser().getCabList();
 			if (!list.isEmpty()) {
 				mAdapter = new CabArrayAdapter(this, list);
-				mAdapter.addRemoveListener(this);
+				mAdapter.addFavCabListener(this);
 				listCabs.setAdapter(mAdapter);
 				registerForContextMenu(listCabs);
 				listCabs.setVisibility(View.VISIBLE);

@@ -67,7 +67,7 @@ public class CabArrayAdapter extends ArrayAdapter<STFavouriteCab> implements Vie
 		// The trip count is an int, so it is turned into text before setText.
 		holder.lblNumTravels.setText(Integer.toString(cab.getTrips()));
 
-		View.OnClickListener defaultListener = new View.OnClickListener()  {
+		View.OnClickListener deleteListener = new View.OnClickListener()  {
 			@Override
 			public void onClick(View v) {
 				// Reports the position captured when this row was last bound.
@@ -75,7 +75,7 @@ public class CabArrayAdapter extends ArrayAdapter<STFavouriteCab> implements Vie
 			}
 		};
 
-		holder.btnDelete.setOnClickListener(defaultListener);
+		holder.btnDelete.setOnClickListener(deleteListener);
 
 		rowView.setOnClickListener(new View.OnClickListener() {
 			
@@ -108,19 +108,19 @@ public class CabArrayAdapter extends ArrayAdapter<STFavouriteCab> implements Vie
 	/**
 	 * Duplicates are not filtered: a listener added twice is notified twice for each event.
 	 */
-	public void addRemoveListener(STFavCabListener favRemoveListener) {
-		listeners.add(favRemoveListener);
+	public void addFavCabListener(STFavCabListener listener) {
+		listeners.add(listener);
 	}
 
 	private void fireRemoveEvent(int position) {
-		for(STFavCabListener event:listeners){
-			event.onRemoveCab(position);
+		for(STFavCabListener listener:listeners){
+			listener.onRemoveCab(position);
 		}
 	}
 	
 	private void fireSelectEvent(int position) {
-		for(STFavCabListener event:listeners){
-			event.onSelectCab(position);
+		for(STFavCabListener listener:listeners){
+			listener.onSelectCab(position);
 		}
 	}
 
