@@ -67,8 +67,7 @@ public class AddressArrayAdapter extends ArrayAdapter<STAddress> implements View
 
 		holder.textName.setText(address.getAlias());
 
-		String street = address.toString();
-		holder.textAddress.setText(street);
+		holder.textAddress.setText(address.toString());
 
 
 		// The handlers capture the position at bind time and report it to every registered
