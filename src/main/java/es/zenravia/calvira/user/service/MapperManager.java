@@ -99,23 +99,23 @@ public class MapperManager {
                 service.getFeatureList().add(jFeature.getInt(i));
             }
             JSONObject jsonOrigin = j.getJSONObject("origin");
-            STAddress address = new STAddress();
-            address.setStreet(jsonOrigin.getString("street"));
-            address.setNumber(jsonOrigin.getString("number"));
-            address.setCity(jsonOrigin.getString("city"));
-            address.setLatitude(jsonOrigin.getDouble("latitude"));
-            address.setLongitude(jsonOrigin.getDouble("longitude"));
-            service.setOrigin(address);
+            STAddress origin = new STAddress();
+            origin.setStreet(jsonOrigin.getString("street"));
+            origin.setNumber(jsonOrigin.getString("number"));
+            origin.setCity(jsonOrigin.getString("city"));
+            origin.setLatitude(jsonOrigin.getDouble("latitude"));
+            origin.setLongitude(jsonOrigin.getDouble("longitude"));
+            service.setOrigin(origin);
             // Unlike origin, the destination is optional in this payload.
             if (j.has("destination")) {
                 JSONObject jsonDestination = j.getJSONObject("destination");
-                STAddress address1 = new STAddress();
-                address1.setStreet(jsonDestination.getString("street"));
-                address1.setNumber(jsonDestination.getString("number"));
-                address1.setCity(jsonDestination.getString("city"));
-                address1.setLatitude(jsonDestination.getDouble("latitude"));
-                address1.setLongitude(jsonDestination.getDouble("longitude"));
-                service.setDestination(address1);
+                STAddress destination = new STAddress();
+                destination.setStreet(jsonDestination.getString("street"));
+                destination.setNumber(jsonDestination.getString("number"));
+                destination.setCity(jsonDestination.getString("city"));
+                destination.setLatitude(jsonDestination.getDouble("latitude"));
+                destination.setLongitude(jsonDestination.getDouble("longitude"));
+                service.setDestination(destination);
             }
         } catch (Exception e) {
             Log.e("CalviRa-User", "getJSONService error: " + e.getMessage());
