@@ -173,8 +173,8 @@ public class STServiceInfo implements Serializable, MappableObject {
 			// so the text round-trips unchanged. If the decode fails, the comments key is left
 			// out.
 			try{
-				byte[] iso = this.getComments().getBytes();
-				dato.put("comments", new String(iso,"UTF8"));
+				byte[] commentBytes = this.getComments().getBytes();
+				dato.put("comments", new String(commentBytes,"UTF8"));
 			}catch(UnsupportedEncodingException e){
 				Log.e("CalviRa-User", "getJsonData: STServiceInfo --> " + this.getComments() + " " + e.getMessage());
 			}
