@@ -100,8 +100,8 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 	    
 	    progressDialog = STDialog.createProgressDialog(this, getResources().getString(R.string.msg_asking_taxi));
     	
-		TextView tlt = (TextView)findViewById(R.id.txtSubtitle);
-		tlt.setText(getResources().getString(R.string.subtitle_ask_service));
+		TextView txtSubtitle = (TextView)findViewById(R.id.txtSubtitle);
+		txtSubtitle.setText(getResources().getString(R.string.subtitle_ask_service));
 	    
 		// Lateral Menu
 		findViewById(R.id.imgMenu).setVisibility(View.VISIBLE);

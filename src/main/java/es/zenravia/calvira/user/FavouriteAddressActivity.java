@@ -126,17 +126,17 @@ public class FavouriteAddressActivity extends BaseFragmentActivity implements Fe
 	private AddressArrayAdapter.FavAddressListener selectedEventListener = new AddressArrayAdapter.FavAddressListener() {
 		
 		@Override
-		public void onSelect(int idAddress) {
-			// idAddress is used as a position in the user's address list, so the adapter must
+		public void onSelect(int position) {
+			// position indexes the user's address list, so the adapter must
 			// report positions in that same list.
-			selectedAddress = ((STApplication) getApplicationContext()).getSessionUser().getAddressList().get(idAddress);
+			selectedAddress = ((STApplication) getApplicationContext()).getSessionUser().getAddressList().get(position);
 			((STApplication) getApplicationContext()).setCurrentAddress(selectedAddress); //set this address as the selected one
 			Intent i = new Intent(getApplicationContext(), AddressActivity.class);
 			startActivity(i);			
 		}
 		@Override
-		public void onRemove(int idAddress) {
-			selectedAddress = ((STApplication) getApplicationContext()).getSessionUser().getAddressList().get(idAddress);
+		public void onRemove(int position) {
+			selectedAddress = ((STApplication) getApplicationContext()).getSessionUser().getAddressList().get(position);
 			//delete dialog
 			STDialog confirmDialog = STDialog.createConfirmationDialog(FavouriteAddressActivity.this, 
 					getResources().getString(R.string.ttl_delete_address),

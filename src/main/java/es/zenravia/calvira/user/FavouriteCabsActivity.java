@@ -145,9 +145,9 @@ public class FavouriteCabsActivity extends BaseFragmentActivity implements Fewla
 	}
 	
 	@Override
-	public void onRemoveCab(int idcab) {
-		// idcab is a position in the user's cab list, which is the list the adapter was built on.
-		selectedCab = ((STApplication) getApplicationContext()).getSessionUser().getCabList().get(idcab);
+	public void onRemoveCab(int position) {
+		// position indexes the user's cab list, which is the list the adapter was built on.
+		selectedCab = ((STApplication) getApplicationContext()).getSessionUser().getCabList().get(position);
 		//delete dialog
 		STDialog confirmDialog = STDialog.createConfirmationDialog(this, 
 			getResources().getString(R.string.ttl_delete_cab),
@@ -182,8 +182,8 @@ public class FavouriteCabsActivity extends BaseFragmentActivity implements Fewla
 	 * On Select Favourite Cab
 	 */
 	@Override
-	public void onSelectCab(int idcab) {
-		selectedCab = ((STApplication) getApplicationContext()).getSessionUser().getCabList().get(idcab);
+	public void onSelectCab(int position) {
+		selectedCab = ((STApplication) getApplicationContext()).getSessionUser().getCabList().get(position);
 		// The favourite cab is passed where an STCabInfo is expected, so STFavouriteCab must be
 		// usable as one.
 		showCabInfo(selectedCab);		

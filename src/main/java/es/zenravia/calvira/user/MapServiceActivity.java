@@ -83,16 +83,16 @@ public class MapServiceActivity extends BaseFragmentActivity {
 		service = app.getServiceInfo();
 		
 		// Check GooglePlayServices
-		int isAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
-		if (isAvailable != ConnectionResult.SUCCESS) {
-			final Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(isAvailable, this, 1122);
+		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
+		if (status != ConnectionResult.SUCCESS) {
+			final Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, this, 1122);
 			errorDialog.show();
 		}
 
 		else {
 
-			SupportMapFragment myMAPf = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapMain);
-			map = myMAPf.getMap();
+			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapMain);
+			map = mapFragment.getMap();
 
 			// Get UI
 			lblCancel = (TextView) findViewById(R.id.common_button_text);
@@ -148,11 +148,11 @@ public class MapServiceActivity extends BaseFragmentActivity {
 		map.setMyLocationEnabled(true);
 		try {
 			CameraPosition pos = map.getCameraPosition();
-			LatLng aux = new LatLng(service.getOrigin().getLatitude(), service.getOrigin().getLongitude());
-			map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(aux, 12, pos.tilt, pos.bearing)));
+			LatLng origin = new LatLng(service.getOrigin().getLatitude(), service.getOrigin().getLongitude());
+			map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(origin, 12, pos.tilt, pos.bearing)));
 
 			MarkerOptions moptions;
-			moptions = new MarkerOptions().draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_user)).position(aux);
+			moptions = new MarkerOptions().draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_user)).position(origin);
 			userPosition = map.addMarker(moptions);
 
 		} catch (Exception e) {
@@ -779,13 +779,13 @@ public class MapServiceActivity extends BaseFragmentActivity {
             	case 3: {
             		double lat = intent.getDoubleExtra("latitude", 0);
     				double lng = intent.getDoubleExtra("longitude", 0);
-    				LatLng aux = new LatLng(lat, lng);
+    				LatLng cabLatLng = new LatLng(lat, lng);
     				if (cabPosition == null) {
-    					MarkerOptions moptions = new MarkerOptions().draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_taxi_free)).position(aux);
+    					MarkerOptions moptions = new MarkerOptions().draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_taxi_free)).position(cabLatLng);
     					cabPosition = map.addMarker(moptions);
 					}
 					else {
-						cabPosition.setPosition(aux);
+						cabPosition.setPosition(cabLatLng);
 					}
             	}
             	break;

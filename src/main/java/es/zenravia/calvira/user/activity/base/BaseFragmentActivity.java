@@ -338,9 +338,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	private Runnable socketLogout = new Runnable () {
 		@Override
 	 	 public void run() {
-	 		// The user id is read when the runnable runs, before DisplaySocketLogout resets the
+	 		// The user id is read when the runnable runs, before sendSocketLogout resets the
 	 		// session.
-	 		DisplaySocketLogout(app.getSessionUser().getId());
+	 		sendSocketLogout(app.getSessionUser().getId());
 	 	 }
 	  };
 	 
@@ -359,7 +359,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	  * Broadcasts type 1 with the user id, then resets the session; the id comes in as a parameter
 	  * because the reset follows.
 	  */
-	 private void DisplaySocketLogout(int id) {
+	 private void sendSocketLogout(int id) {
 		 Intent intentSocket = new Intent("es.zenravia.calvira.service.broadcast");
 		 intentSocket.putExtra("type", 1);	
 		 intentSocket.putExtra("id", id);	    	

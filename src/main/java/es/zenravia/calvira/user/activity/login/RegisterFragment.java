@@ -189,11 +189,11 @@ public class RegisterFragment extends Fragment {
 
 		} else {
 			// Kick off a background task to perform the registration.
-			execLogin();
+			execRegister();
 		}
 	}
 
-	private void execLogin() {
+	private void execRegister() {
 		// The "Register" analytics event is logged on every attempt that passed validation, before
 		// the task runs.
 		FlurryAgent.logEvent("Register");
