@@ -671,7 +671,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 													}
 													
 												};
-												task.execute((Void)null, (Void) null);
+												task.execute(null, null);
 											}
 										},
 										false);

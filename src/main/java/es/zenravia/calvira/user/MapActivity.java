@@ -435,7 +435,7 @@ public class MapActivity extends BaseFragmentMapActivity {
 			public void run() {
 				// update the UI
 				if (address != null) {
-					String location = (String) address.getThoroughfare();
+					String location = address.getThoroughfare();
 					if (address.getSubThoroughfare() != null) {
 						// For example, thoroughfare "Gran Vía" with sub-thoroughfare "12" shows
 						// "Gran Vía 12".
