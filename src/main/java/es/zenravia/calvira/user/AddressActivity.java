@@ -401,16 +401,15 @@ public class AddressActivity extends BaseFragmentActivity
                 break;
         }
 
-        STDialog alert = STDialog.createInformativeDialog(AddressActivity.this,
+        final STDialog alert = STDialog.createInformativeDialog(AddressActivity.this,
                 getResources().getString(R.string.ttl_error),
                 message,
                 null);
 
-        final STDialog finalAlert = alert;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                finalAlert.show();
+                alert.show();
                 progressDialog.cancel();
             }
         });

@@ -151,9 +151,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			LatLng origin = new LatLng(service.getOrigin().getLatitude(), service.getOrigin().getLongitude());
 			map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(origin, 12, pos.tilt, pos.bearing)));
 
-			MarkerOptions moptions;
-			moptions = new MarkerOptions().draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_user)).position(origin);
-			userPosition = map.addMarker(moptions);
+			userPosition = map.addMarker(new MarkerOptions().draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_user)).position(origin));
 
 		} catch (Exception e) {
 		}
