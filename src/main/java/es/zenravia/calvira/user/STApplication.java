@@ -267,9 +267,9 @@ public class STApplication extends Application {
         // Update DB
         DBManager dbManager = new DBManager(STApplication.this);
         try {
-            dbManager.cleanFeatures(1);
+            dbManager.cleanFeatures(DBManager.FEATURE_USER);
             for(Integer feat:user.getFeatureList()) {
-                dbManager.addFeature(1, user.getId(), feat);
+                dbManager.addFeature(DBManager.FEATURE_USER, user.getId(), feat);
             }
         } catch(Exception e) {
             Log.e("CalviRa-User", "Error updateUserFeatures from DB: " + e.getMessage());
