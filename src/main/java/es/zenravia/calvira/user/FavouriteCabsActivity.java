@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
+import es.calvira.taxi.TaxiConstants;
 import es.zenravia.android.utils.tasks.FewlapsASyncTaskLauncher;
 import es.zenravia.android.utils.tasks.FewlapsAsyncTask;
 import es.zenravia.calvira.user.activity.base.BaseFragmentActivity;
@@ -227,8 +228,8 @@ public class FavouriteCabsActivity extends BaseFragmentActivity implements Fewla
 			for (int i=0; i<cabInfo.getFeatureList().size(); i++){
 				//select image option to show
 				//only 8 image slots available
-				if (cabInfo.getFeatureList().get(i).intValue()!=5 //exclude airport label
-				&& cabInfo.getFeatureList().get(i).intValue()!=6){ //exclude favourite label
+				if (cabInfo.getFeatureList().get(i).intValue()!=TaxiConstants.AIR //exclude airport label
+				&& cabInfo.getFeatureList().get(i).intValue()!=TaxiConstants.FAV){ //exclude favourite label
 					switch (index){ 	
 						case 0:
 							imgOptions1.setVisibility(View.VISIBLE);
@@ -283,35 +284,35 @@ public class FavouriteCabsActivity extends BaseFragmentActivity implements Fewla
 	private void loadImageOption(ImageView imgOptions, Integer idFeature){
 		// Ids outside 0 to 9 leave the image unchanged.
 		switch (idFeature){
-			case 0:
+			case TaxiConstants.PETS:
 				imgOptions.setImageResource(R.drawable.ic_pets);
 				break;
-			case 1:
+			case TaxiConstants.MINUS:
 				imgOptions.setImageResource(R.drawable.ic_minus);
 				break;
-			case 2:
+			case TaxiConstants.VAN:
 				imgOptions.setImageResource(R.drawable.ic_van);
 				break;
-			case 3:
+			case TaxiConstants.BABE:
 				imgOptions.setImageResource(R.drawable.ic_babe);
 				break;
-			case 4:
+			case TaxiConstants.ECO:
 				imgOptions.setImageResource(R.drawable.ic_eco);
 				break;
-			// Ids 5 and 6 have icons here, but showCabInfo never passes them.
-			case 5:
+			// AIR and FAV have icons here, but showCabInfo never passes them.
+			case TaxiConstants.AIR:
 				imgOptions.setImageResource(R.drawable.ic_airport);
 				break;
-			case 6:
+			case TaxiConstants.FAV:
 				imgOptions.setImageResource(R.drawable.ic_favourite);
 				break;
-			case 7:
+			case TaxiConstants.VISA:
 				imgOptions.setImageResource(R.drawable.ic_payment_visa);
 				break;
-			case 8:
+			case TaxiConstants.AMEX:
 				imgOptions.setImageResource(R.drawable.ic_payment_amex);
 				break;
-			case 9:
+			case TaxiConstants.SIT:
 				imgOptions.setImageResource(R.drawable.ic_payment_calvira);
 				break;
 			default:

@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import es.calvira.taxi.TaxiConstants;
 import es.zenravia.calvira.user.activity.base.BaseFragmentActivity;
 import es.zenravia.calvira.user.model.STCabInfo;
 import es.zenravia.calvira.user.model.STFavouriteCab;
@@ -276,7 +277,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 				for (int i = 0; i < cabInfo.getFeatureList().size(); i++) {
 
 					// Don't show airport and favourite features
-					if ((cabInfo.getFeatureList().get(i) != 5) && (cabInfo.getFeatureList().get(i) != 6)) {
+					if ((cabInfo.getFeatureList().get(i) != TaxiConstants.AIR) && (cabInfo.getFeatureList().get(i) != TaxiConstants.FAV)) {
 						switch (index) {
 						case 0:
 							imgOptions1.setVisibility(View.VISIBLE);
@@ -364,52 +365,52 @@ public class MapServiceActivity extends BaseFragmentActivity {
 
 		switch (idFeature) {
 		// Pets
-		case 0:
+		case TaxiConstants.PETS:
 			imgOptions.setImageResource(R.drawable.ic_pets);
 			break;
 
 		// Minus
-		case 1:
+		case TaxiConstants.MINUS:
 			imgOptions.setImageResource(R.drawable.ic_minus);
 			break;
 
 		// Van
-		case 2:
+		case TaxiConstants.VAN:
 			imgOptions.setImageResource(R.drawable.ic_van);
 			break;
 
 		// Babe
-		case 3:
+		case TaxiConstants.BABE:
 			imgOptions.setImageResource(R.drawable.ic_babe);
 			break;
 
 		// Eco
-		case 4:
+		case TaxiConstants.ECO:
 			imgOptions.setImageResource(R.drawable.ic_eco);
 			break;
 
 		// Airport
-		case 5:
+		case TaxiConstants.AIR:
 			imgOptions.setImageResource(R.drawable.ic_airport);
 			break;
 
 		// Favorite
-		case 6:
+		case TaxiConstants.FAV:
 			imgOptions.setImageResource(R.drawable.ic_favourite);
 			break;
 			
 		// Pay - Visa
-		case 7:
+		case TaxiConstants.VISA:
 			imgOptions.setImageResource(R.drawable.ic_payment_visa);
 			break;
 			
 		// Pay - Amex
-		case 8:
+		case TaxiConstants.AMEX:
 			imgOptions.setImageResource(R.drawable.ic_payment_amex);
 			break;
 			
 		// Pay - CalviRa
-		case 9:
+		case TaxiConstants.SIT:
 			imgOptions.setImageResource(R.drawable.ic_payment_calvira);
 			break;
 			

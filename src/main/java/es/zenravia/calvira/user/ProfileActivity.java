@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
+import es.calvira.taxi.TaxiConstants;
 import es.zenravia.android.utils.tasks.FewlapsASyncTaskLauncher;
 import es.zenravia.android.utils.tasks.FewlapsAsyncTask;
 import es.zenravia.calvira.user.activity.base.BaseFragmentActivity;
@@ -146,25 +147,25 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
 		for(Integer feat:features){
 			// Feature codes 0 to 9 map to the toggles in the same order execUpdate writes them
 			// back. Unknown codes are ignored, and a repeated code just sets the same flag again.
-			if(feat==0)
+			if(feat==TaxiConstants.PETS)
 				mPets=true;
-			else if(feat==1)
+			else if(feat==TaxiConstants.MINUS)
 				mMinus=true;
-			else if (feat==2)
+			else if (feat==TaxiConstants.VAN)
 				mVan=true;
-			else if (feat==3)
+			else if (feat==TaxiConstants.BABE)
 				mBabe=true;
-			else if (feat==4)
+			else if (feat==TaxiConstants.ECO)
 				mEco=true;
-			else if (feat==5)
+			else if (feat==TaxiConstants.AIR)
 				mAir=true;
-			else if (feat==6)
+			else if (feat==TaxiConstants.FAV)
 				mFav=true;
-			else if (feat==7)
+			else if (feat==TaxiConstants.VISA)
 				mVisa=true;
-			else if (feat==8)
+			else if (feat==TaxiConstants.AMEX)
 				mAmex=true;
-			else if (feat==9)
+			else if (feat==TaxiConstants.SIT)
 				mSit=true;				
 		}
 	}
@@ -398,25 +399,25 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
 		// Codes are added in ascending order. For example, pets and eco on gives [0, 4].
 		ArrayList<Integer> features = new ArrayList<Integer>();
 		if(mPets)
-			features.add(0);
+			features.add(TaxiConstants.PETS);
 		if(mMinus)
-			features.add(1);
+			features.add(TaxiConstants.MINUS);
 		if (mVan)
-			features.add(2);
+			features.add(TaxiConstants.VAN);
 		if (mBabe)
-			features.add(3);
+			features.add(TaxiConstants.BABE);
 		if (mEco)
-			features.add(4);
+			features.add(TaxiConstants.ECO);
 		if (mAir)
-			features.add(5);
+			features.add(TaxiConstants.AIR);
 		if (mFav)
-			features.add(6);
+			features.add(TaxiConstants.FAV);
 		if (mVisa)
-			features.add(7);
+			features.add(TaxiConstants.VISA);
 		if (mAmex)
-			features.add(8);
+			features.add(TaxiConstants.AMEX);
 		if (mSit)
-			features.add(9);
+			features.add(TaxiConstants.SIT);
 		
 		newUser.setFeatureList(features);
 

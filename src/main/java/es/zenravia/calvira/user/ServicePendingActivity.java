@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
+import es.calvira.taxi.TaxiConstants;
 import es.zenravia.calvira.user.activity.base.BaseFragmentActivity;
 import es.zenravia.calvira.user.model.STAddress;
 import es.zenravia.calvira.user.ui.STDialog;
@@ -270,34 +271,34 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 	 */
 	private void loadImageOption(ImageView imgOptions, Integer idFeature) {
 		switch (idFeature) {
-		case 0:
+		case TaxiConstants.PETS:
 			imgOptions.setImageResource(R.drawable.ic_pets);
 			break;
-		case 1:
+		case TaxiConstants.MINUS:
 			imgOptions.setImageResource(R.drawable.ic_minus);
 			break;
-		case 2:
+		case TaxiConstants.VAN:
 			imgOptions.setImageResource(R.drawable.ic_van);
 			break;
-		case 3:
+		case TaxiConstants.BABE:
 			imgOptions.setImageResource(R.drawable.ic_babe);
 			break;
-		case 4:
+		case TaxiConstants.ECO:
 			imgOptions.setImageResource(R.drawable.ic_eco);
 			break;
-		case 5:
+		case TaxiConstants.AIR:
 			imgOptions.setImageResource(R.drawable.ic_airport);
 			break;
-		case 6:
+		case TaxiConstants.FAV:
 			imgOptions.setImageResource(R.drawable.ic_favourite);
 			break;
-		case 7:
+		case TaxiConstants.VISA:
 			imgOptions.setImageResource(R.drawable.ic_payment_visa);
 			break;
-		case 8:
+		case TaxiConstants.AMEX:
 			imgOptions.setImageResource(R.drawable.ic_payment_amex);
 			break;
-		case 9:
+		case TaxiConstants.SIT:
 			imgOptions.setImageResource(R.drawable.ic_payment_calvira);
 			break;
 		default:
