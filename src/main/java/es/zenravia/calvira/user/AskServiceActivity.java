@@ -171,7 +171,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
         	if (app.getServiceInfo() != null) {
         		processServiceStatus(app.getServiceInfo().getState());
         	} else {
-        		processServiceStatus(8);
+        		processServiceStatus(TaxiConstants.SERVICE_UNAVAILABLE);
         	}
         }
 	}
@@ -597,7 +597,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 	
 	private void processServiceStatus(int currStatus) {
 		switch(currStatus) {
-			case 4:
+			case TaxiConstants.SERVICE_NULL:
 				runOnUiThread(new Runnable() {
 					@Override
 		            public void run() {
@@ -621,7 +621,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 					}
 				});
 				break;
-			case 6:
+			case TaxiConstants.SERVICE_COMPLETED:
 				runOnUiThread(new Runnable() {
 					@Override
 		            public void run() {
@@ -685,10 +685,10 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 					}
 				});
 				break;
-			case 2:
-			case 5:
-			case 10:
-			case 11:
+			case TaxiConstants.SERVICE_ASSIGNED:
+			case TaxiConstants.SERVICE_PICKEDUP:
+			case TaxiConstants.SERVICE_ALREADY_THERE:
+			case TaxiConstants.SERVICE_ALREADY_THERE_ACK:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -700,8 +700,8 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 					}
 				});	
 				break;
-			case 7:
-			case 8:
+			case TaxiConstants.SERVICE_ANULED:
+			case TaxiConstants.SERVICE_UNAVAILABLE:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -721,7 +721,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 					}
 				});
 				break;
-			case 12:
+			case TaxiConstants.SERVICE_PENDING:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {						

@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import es.calvira.taxi.TaxiConstants;
 import es.zenravia.calvira.user.activity.base.BaseFragmentMapActivity;
 import es.zenravia.calvira.user.model.STAddress;
 import es.zenravia.calvira.user.model.STCabPosition;
@@ -175,8 +176,8 @@ public class MapActivity extends BaseFragmentMapActivity {
 			i.putExtra("type", 4);
 			i.putExtra("idService", this.app.getServiceInfo().getId());
 			this.sendBroadcast(i);
-			// State 12 opens ServicePendingActivity; any other state opens MapServiceActivity.
-			if (app.getServiceInfo().getState() == 12) {
+			// SERVICE_PENDING opens ServicePendingActivity; any other state opens MapServiceActivity.
+			if (app.getServiceInfo().getState() == TaxiConstants.SERVICE_PENDING) {
 				Intent in = new Intent(this.getApplicationContext(), ServicePendingActivity.class);
 				this.startActivity(in);
 			} else {

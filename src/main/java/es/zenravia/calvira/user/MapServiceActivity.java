@@ -126,7 +126,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 		}
 		else {
 			// Service is finished
-			processServiceStatus(8);
+			processServiceStatus(TaxiConstants.SERVICE_UNAVAILABLE);
 		}		
 		
 		if (!assignedShown) {
@@ -204,7 +204,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			public void onClick(View v) {
 
 				// Only allow cancel if service is not PickedUp
-				if (service.getState() == 5) {
+				if (service.getState() == TaxiConstants.SERVICE_PICKEDUP) {
 					STDialog dialog = STDialog.createInformativeDialog(MapServiceActivity.this, null, getResources().getString(R.string.msg_cannot_cancel), null);
 					dialog.show();
 				}
@@ -222,7 +222,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 								Intent i = new Intent("es.zenravia.calvira.service.broadcast");
 								i.putExtra("type", 2);
 								// Notify that the service has been cancelled by the user
-								i.putExtra("status", 7);
+								i.putExtra("status", TaxiConstants.SERVICE_ANULED);
 								i.putExtra("serviceId", app.getServiceInfo().getId());							
 								sendBroadcast(i);
 								// Clear variables
@@ -458,8 +458,8 @@ public class MapServiceActivity extends BaseFragmentActivity {
 	private void processServiceStatus(final int status, final int cause) {
 		switch (status) {
 
-		// Unassigned
-		case 2:
+		// Assigned
+		case TaxiConstants.SERVICE_ASSIGNED:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -476,7 +476,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 
 		// Reassigning
-		case 3:
+		case TaxiConstants.SERVICE_CANCELED:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -498,7 +498,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 
 		// Service Null
-		case 4:
+		case TaxiConstants.SERVICE_NULL:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -525,7 +525,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 
 		// PickedUp
-		case 5:
+		case TaxiConstants.SERVICE_PICKEDUP:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -556,7 +556,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 
 		// Completed, ask for favorite
-		case 6:
+		case TaxiConstants.SERVICE_COMPLETED:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -646,7 +646,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 			
 		// Cancelled by user
-		case 7:
+		case TaxiConstants.SERVICE_ANULED:
 			
 			// Clear variables
 			app.setServiceInfo(null);
@@ -654,7 +654,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 
 		// Unavailable
-		case 8:
+		case TaxiConstants.SERVICE_UNAVAILABLE:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -691,7 +691,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 
 		// Pending
-		case 12:
+		case TaxiConstants.SERVICE_PENDING:
 			
 			// Redirect to pending
 			finish();
@@ -700,7 +700,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 			 
 		// Already there!
-		case 10:
+		case TaxiConstants.SERVICE_ALREADY_THERE:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -717,7 +717,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 								// Notify the service
 								Intent i = new Intent("es.zenravia.calvira.service.broadcast");
 								i.putExtra("type", 2);
-								i.putExtra("status", 11);							
+								i.putExtra("status", TaxiConstants.SERVICE_ALREADY_THERE_ACK);							
 								sendBroadcast(i);
 							}
 						});

@@ -159,8 +159,8 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 		if (app.getServiceInfo() != null) {
 			processServiceStatus(app.getServiceInfo().getState());
 		} else {
-			// No service info is treated as status 8, which shows the unavailable dialog.
-			processServiceStatus(8);
+			// No service info is treated as SERVICE_UNAVAILABLE, which shows the unavailable dialog.
+			processServiceStatus(TaxiConstants.SERVICE_UNAVAILABLE);
 		}
 	}
 
@@ -332,7 +332,7 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 									"es.zenravia.calvira.service.broadcast");
 							i.setPackage(getPackageName());
 							i.putExtra("type", 2);
-							i.putExtra("status", 7);
+							i.putExtra("status", TaxiConstants.SERVICE_ANULED);
 							// The id is read before the service info is cleared below; reversing
 							// the order would dereference null.
 							i.putExtra("serviceId", app.getServiceInfo()
@@ -352,12 +352,12 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 	}
 
 	/**
-	 * Status 2 opens the map, 6 shows the completion dialog and 8 the unavailable one. Any other
-	 * status keeps the screen waiting.
+	 * SERVICE_ASSIGNED opens the map, SERVICE_COMPLETED shows the completion dialog and
+	 * SERVICE_UNAVAILABLE the unavailable one. Any other status keeps the screen waiting.
 	 */
 	private void processServiceStatus(int status) {
 		switch (status) {
-		case 2:
+		case TaxiConstants.SERVICE_ASSIGNED:
 			// Open map
 			runOnUiThread(new Runnable() {
 
@@ -370,7 +370,7 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 				}
 			});
 			break;
-		case 6:
+		case TaxiConstants.SERVICE_COMPLETED:
 			// Show thanks
 			runOnUiThread(new Runnable() {
 
@@ -411,14 +411,14 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 			});
 
 			break;
-		case 8:
+		case TaxiConstants.SERVICE_UNAVAILABLE:
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 
-					// A dialog that is still showing is reused, so repeated status-8 broadcasts or
-					// resumes do not stack dialogs.
+					// A dialog that is still showing is reused, so repeated SERVICE_UNAVAILABLE
+					// broadcasts or resumes do not stack dialogs.
 					if (dialogUnavailable == null
 							|| !dialogUnavailable.isShowing()) {
 
