@@ -378,8 +378,8 @@ public class MapActivity extends BaseFragmentMapActivity {
 				this.hshMarkers.put(position.getId(), cab);
 			}
 			if (cab != null) {
-				// Status 0 gets the free-taxi pin; every other status gets the occupied pin.
-				if (position.getStatus() == 0) {
+				// TAXI_FREE gets the free-taxi pin; every other status gets the occupied pin.
+				if (position.getStatus() == TaxiConstants.TAXI_FREE) {
 					cab.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_taxi_free));
 				} else {
 					cab.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_taxi_occupied));
