@@ -741,15 +741,15 @@ public class MapServiceActivity extends BaseFragmentActivity {
 		String msg = getResources().getString(R.string.msg_cause_unknown);
 
 		switch (cause) {
-		case 1:
+		case TaxiConstants.CANCEL_BREAKDOWN:
 			msg = getResources().getString(R.string.msg_breakdown);
 			break;
 
-		case 2:
+		case TaxiConstants.CANCEL_ACCIDENT:
 			msg = getResources().getString(R.string.msg_accident);
 			break;
 
-		case 3:
+		case TaxiConstants.CANCEL_TRAFFIC:
 			msg = getResources().getString(R.string.msg_traffic);
 			break;
 		}
