@@ -223,7 +223,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 			public void onClick(View v) {
 				if (!mAir) {
 					Intent i = new Intent(getApplicationContext(), SelectAddressActivity.class);
-					i.putExtra("type", 1);
+					i.putExtra("type", SelectAddressActivity.TYPE_DESTINATION);
 					startActivityForResult(i, 0);
 				}
 			}
@@ -235,7 +235,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), SelectAddressActivity.class);
-				i.putExtra("type", 0);
+				i.putExtra("type", SelectAddressActivity.TYPE_ORIGIN);
 				startActivityForResult(i, 0);
 			}
 			

@@ -39,7 +39,7 @@ public class SelectAddressActivity extends BaseFragmentMapActivity {
 	 * Taken from the "type" extra. Any value other than TYPE_DESTINATION gets the origin subtitle
 	 * and start point, but on accept only TYPE_ORIGIN and TYPE_DESTINATION store anything.
 	 */
-	private int type = 0;
+	private int type = TYPE_ORIGIN;
 	
 	private TextView txtLocation;
 	private TextView txtAction;
@@ -72,7 +72,7 @@ public class SelectAddressActivity extends BaseFragmentMapActivity {
 		Crashlytics.start(this);
 		super.setContentView(R.layout.activity_select_address);
 		
-		type = getIntent().getIntExtra("type", 0);
+		type = getIntent().getIntExtra("type", TYPE_ORIGIN);
 		
 		// Sets the start point. A destination falls back to the current origin; with neither,
 		// currentMapPosition keeps the value the base class holds.
