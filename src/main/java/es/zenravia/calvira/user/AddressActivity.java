@@ -60,8 +60,7 @@ public class AddressActivity extends BaseFragmentActivity
     protected STDialog progressDialog;
 
     /**
-     * 0 create, 1 update, 2 use the current address unchanged. Set in initGUI and passed to the
-     * task.
+     * AddressTask.ACTION_CREATE or ACTION_UPDATE. Set in initGUI and passed to the task.
      */
     private int action;
 
@@ -145,7 +144,7 @@ public class AddressActivity extends BaseFragmentActivity
         // its id is above 0, otherwise it is created too.
         if ( address == null) {
             address = new STAddress();
-            action = 0;
+            action = AddressTask.ACTION_CREATE;
             txtAction.setText(getResources().getString(R.string.lbl_create));
 
         } else {
@@ -157,11 +156,11 @@ public class AddressActivity extends BaseFragmentActivity
 
             if (address.getId() > 0) {
 
-                action = 1;
+                action = AddressTask.ACTION_UPDATE;
                 txtAction.setText(getResources().getString(R.string.lbl_update));
 
             } else {
-                action = 0;
+                action = AddressTask.ACTION_CREATE;
                 txtAction.setText(getResources().getString(R.string.lbl_create));
 
 
@@ -246,14 +245,13 @@ public class AddressActivity extends BaseFragmentActivity
     }
 
     /**
-     * Lanza la acción indicada sobre la dirección (0 crear, 1 actualizar,
-     * 2 usar la dirección actual sin cambios).
+     * Lanza la acción indicada sobre la dirección (0 crear, 1 actualizar, 2 borrar).
      */
     protected void attempAddressAction( int actionType) {
 
         // Reset errors.
-        if (actionType != 2) {
-            // Type 2 leaves the alias field untouched.
+        if (actionType != AddressTask.ACTION_REMOVE) {
+            // ACTION_REMOVE leaves the alias field untouched.
             txtAlias.setError(null);
         }
 
@@ -277,13 +275,13 @@ public class AddressActivity extends BaseFragmentActivity
      * */
     private void executeAction(final int actionType) {
 
-        // The progress dialog is built on the UI thread, and any type other than 0 shows the
-        // updating text.
+        // The progress dialog is built on the UI thread, and any action other than ACTION_CREATE
+        // shows the updating text.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                if (actionType == 0)
+                if (actionType == AddressTask.ACTION_CREATE)
                     progressDialog = STDialog.createProgressDialog(AddressActivity.this,
                             getResources().getString(R.string.msg_creating_address));
                 else
@@ -295,9 +293,9 @@ public class AddressActivity extends BaseFragmentActivity
             }
         });
 
-        if (actionType == 2) {
-            // Type 2 sends the loaded address object itself. Other types build a new STAddress
-            // from it with the typed alias and the last geocoded address.
+        if (actionType == AddressTask.ACTION_REMOVE) {
+            // ACTION_REMOVE sends the loaded address object itself. Other actions build a new
+            // STAddress from it with the typed alias and the last geocoded address.
             newAddress = address;
         } else {
             newAddress = new STAddress(address);
@@ -321,12 +319,13 @@ public class AddressActivity extends BaseFragmentActivity
 
         String message = "";
 
-        // Only types 0 and 1 have a message, so type 2 shows empty dialog text.
+        // Only ACTION_CREATE and ACTION_UPDATE have a message, so ACTION_REMOVE shows empty
+        // dialog text.
         switch (addressTask.getAction()) {
-            case 0:
+            case AddressTask.ACTION_CREATE:
                 message = getResources().getString(R.string.msg_address_created);
                 break;
-            case 1:
+            case AddressTask.ACTION_UPDATE:
                 message = getResources().getString(R.string.msg_address_updated);
                 break;
             default:
@@ -349,11 +348,11 @@ public class AddressActivity extends BaseFragmentActivity
 
                             // After a create the app address is updated and the screen closes.
                             // After an update the screen stays open.
-                            case 0:
+                            case AddressTask.ACTION_CREATE:
                                 app.updateAddress(newAddress);
                                 finish();
                                 break;
-                            case 1:
+                            case AddressTask.ACTION_UPDATE:
                                 app.updateAddress(newAddress);
                                 break;
                             default:
@@ -389,12 +388,12 @@ public class AddressActivity extends BaseFragmentActivity
 
         String message = "";
 
-        // The message depends only on the action and is empty for type 2.
+        // The message depends only on the action and is empty for ACTION_REMOVE.
         switch (addressTask.getAction()) {
-            case 0:
+            case AddressTask.ACTION_CREATE:
                 message = getResources().getString(R.string.error_address_created);
                 break;
-            case 1:
+            case AddressTask.ACTION_UPDATE:
                 message = getResources().getString(R.string.error_address_updated);
                 break;
             default:

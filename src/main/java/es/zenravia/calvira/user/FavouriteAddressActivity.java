@@ -161,7 +161,7 @@ public class FavouriteAddressActivity extends BaseFragmentActivity implements Fe
 							// selectedAddress is read here, when the task is built, so the task
 							// gets the address confirmed in this dialog.
 							AddressTask addressTask = new AddressTask(FavouriteAddressActivity.this, FavouriteAddressActivity.this, 
-									2, app.getSessionUser(), selectedAddress);
+									AddressTask.ACTION_REMOVE, app.getSessionUser(), selectedAddress);
 							
 							// executeOnExecutor is only available since API version 11
 							if (Build.VERSION.SDK_INT >= 11) {
