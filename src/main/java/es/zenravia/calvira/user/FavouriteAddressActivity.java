@@ -164,7 +164,7 @@ public class FavouriteAddressActivity extends BaseFragmentActivity implements Fe
 									AddressTask.ACTION_REMOVE, app.getSessionUser(), selectedAddress);
 							
 							// executeOnExecutor is only available since API version 11
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								addressTask.executeOnExecutor(FewlapsAsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 							} else {
 								addressTask.execute(new Void[]{null});

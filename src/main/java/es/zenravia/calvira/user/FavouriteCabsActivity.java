@@ -170,7 +170,7 @@ public class FavouriteCabsActivity extends BaseFragmentActivity implements Fewla
 					// task no longer needs it by then.
 					DeleteCabTask cabTask = new DeleteCabTask(FavouriteCabsActivity.this, FavouriteCabsActivity.this, user.getId(), selectedCab.getId());
 					// executeOnExecutor is only available since API version 11
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						cabTask.executeOnExecutor(FewlapsAsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 					} else {
 						cabTask.execute(new Void[]{null});
