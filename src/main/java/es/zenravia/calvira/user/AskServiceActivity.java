@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
+import es.calvira.taxi.TaxiConstants;
 import es.zenravia.android.utils.tasks.FewlapsASyncTaskLauncher;
 import es.zenravia.android.utils.tasks.FewlapsAsyncTask;
 import es.zenravia.calvira.user.activity.base.BaseFragmentActivity;
@@ -100,8 +101,8 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 	    
 	    progressDialog = STDialog.createProgressDialog(this, getResources().getString(R.string.msg_asking_taxi));
     	
-		TextView tlt = (TextView)findViewById(R.id.txtSubtitle);
-		tlt.setText(getResources().getString(R.string.subtitle_ask_service));
+		TextView txtSubtitle = (TextView)findViewById(R.id.txtSubtitle);
+		txtSubtitle.setText(getResources().getString(R.string.subtitle_ask_service));
 	    
 		// Lateral Menu
 		findViewById(R.id.imgMenu).setVisibility(View.VISIBLE);
@@ -170,7 +171,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
         	if (app.getServiceInfo() != null) {
         		processServiceStatus(app.getServiceInfo().getState());
         	} else {
-        		processServiceStatus(8);
+        		processServiceStatus(TaxiConstants.SERVICE_UNAVAILABLE);
         	}
         }
 	}
@@ -222,7 +223,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 			public void onClick(View v) {
 				if (!mAir) {
 					Intent i = new Intent(getApplicationContext(), SelectAddressActivity.class);
-					i.putExtra("type", 1);
+					i.putExtra("type", SelectAddressActivity.TYPE_DESTINATION);
 					startActivityForResult(i, 0);
 				}
 			}
@@ -234,7 +235,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), SelectAddressActivity.class);
-				i.putExtra("type", 0);
+				i.putExtra("type", SelectAddressActivity.TYPE_ORIGIN);
 				startActivityForResult(i, 0);
 			}
 			
@@ -265,25 +266,25 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
     	ArrayList<Integer> features = app.getSessionUser().getFeatureList();
     	
 		for (Integer feat: features) {
-			if (feat == 0)
+			if (feat == TaxiConstants.PETS)
 				mPets = true;
-			else if (feat == 1)
+			else if (feat == TaxiConstants.MINUS)
 				mMinus = true;
-			else if (feat == 2)
+			else if (feat == TaxiConstants.VAN)
 				mVan = true;
-			else if (feat == 3)
+			else if (feat == TaxiConstants.BABE)
 				mBabe = true;
-			else if (feat == 4)
+			else if (feat == TaxiConstants.ECO)
 				mEco = true;
-			else if (feat == 5)
+			else if (feat == TaxiConstants.AIR)
 				mAir = true;
-			else if (feat == 6)
+			else if (feat == TaxiConstants.FAV)
 				mFav = true;
-			else if (feat == 7)
+			else if (feat == TaxiConstants.VISA)
 				mVisa = true;
-			else if (feat == 8)
+			else if (feat == TaxiConstants.AMEX)
 				mAmex = true;
-			else if (feat == 9)
+			else if (feat == TaxiConstants.SIT)
 				mSit = true;
 		}
    	}
@@ -530,25 +531,25 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 			
 			ArrayList<Integer> features = new ArrayList<Integer>();
 			if(mPets)
-				features.add(0);
+				features.add(TaxiConstants.PETS);
 			if(mMinus)
-				features.add(1);
+				features.add(TaxiConstants.MINUS);
 			if(mVan)
-				features.add(2);
+				features.add(TaxiConstants.VAN);
 			if(mBabe)
-				features.add(3);
+				features.add(TaxiConstants.BABE);
 			if(mEco)
-				features.add(4);
+				features.add(TaxiConstants.ECO);
 			if(mAir)
-				features.add(5);
+				features.add(TaxiConstants.AIR);
 			if(mFav)
-				features.add(6);
+				features.add(TaxiConstants.FAV);
 			if(mVisa)
-				features.add(7);
+				features.add(TaxiConstants.VISA);
 			if(mAmex)
-				features.add(8);
+				features.add(TaxiConstants.AMEX);
 			if(mSit)
-				features.add(9);
+				features.add(TaxiConstants.SIT);
 
 			service.setFeatureList(features);
 			
@@ -596,7 +597,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 	
 	private void processServiceStatus(int currStatus) {
 		switch(currStatus) {
-			case 4:
+			case TaxiConstants.SERVICE_NULL:
 				runOnUiThread(new Runnable() {
 					@Override
 		            public void run() {
@@ -620,7 +621,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 					}
 				});
 				break;
-			case 6:
+			case TaxiConstants.SERVICE_COMPLETED:
 				runOnUiThread(new Runnable() {
 					@Override
 		            public void run() {
@@ -671,7 +672,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 													}
 													
 												};
-												task.execute((Void)null, (Void) null);
+												task.execute(null, null);
 											}
 										},
 										false);
@@ -684,10 +685,10 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 					}
 				});
 				break;
-			case 2:
-			case 5:
-			case 10:
-			case 11:
+			case TaxiConstants.SERVICE_ASSIGNED:
+			case TaxiConstants.SERVICE_PICKEDUP:
+			case TaxiConstants.SERVICE_ALREADY_THERE:
+			case TaxiConstants.SERVICE_ALREADY_THERE_ACK:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -699,8 +700,8 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 					}
 				});	
 				break;
-			case 7:
-			case 8:
+			case TaxiConstants.SERVICE_ANULED:
+			case TaxiConstants.SERVICE_UNAVAILABLE:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -720,7 +721,7 @@ public class AskServiceActivity  extends BaseFragmentActivity implements OnClick
 					}
 				});
 				break;
-			case 12:
+			case TaxiConstants.SERVICE_PENDING:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {						

@@ -126,17 +126,17 @@ public class FavouriteAddressActivity extends BaseFragmentActivity implements Fe
 	private AddressArrayAdapter.FavAddressListener selectedEventListener = new AddressArrayAdapter.FavAddressListener() {
 		
 		@Override
-		public void onSelect(int idAddress) {
-			// idAddress is used as a position in the user's address list, so the adapter must
+		public void onSelect(int position) {
+			// position indexes the user's address list, so the adapter must
 			// report positions in that same list.
-			selectedAddress = ((STApplication) getApplicationContext()).getSessionUser().getAddressList().get(idAddress);
+			selectedAddress = ((STApplication) getApplicationContext()).getSessionUser().getAddressList().get(position);
 			((STApplication) getApplicationContext()).setCurrentAddress(selectedAddress); //set this address as the selected one
 			Intent i = new Intent(getApplicationContext(), AddressActivity.class);
 			startActivity(i);			
 		}
 		@Override
-		public void onRemove(int idAddress) {
-			selectedAddress = ((STApplication) getApplicationContext()).getSessionUser().getAddressList().get(idAddress);
+		public void onRemove(int position) {
+			selectedAddress = ((STApplication) getApplicationContext()).getSessionUser().getAddressList().get(position);
 			//delete dialog
 			STDialog confirmDialog = STDialog.createConfirmationDialog(FavouriteAddressActivity.this, 
 					getResources().getString(R.string.ttl_delete_address),
@@ -161,10 +161,10 @@ public class FavouriteAddressActivity extends BaseFragmentActivity implements Fe
 							// selectedAddress is read here, when the task is built, so the task
 							// gets the address confirmed in this dialog.
 							AddressTask addressTask = new AddressTask(FavouriteAddressActivity.this, FavouriteAddressActivity.this, 
-									2, app.getSessionUser(), selectedAddress);
+									AddressTask.ACTION_REMOVE, app.getSessionUser(), selectedAddress);
 							
 							// executeOnExecutor is only available since API version 11
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								addressTask.executeOnExecutor(FewlapsAsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 							} else {
 								addressTask.execute(new Void[]{null});

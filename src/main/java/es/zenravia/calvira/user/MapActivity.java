@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import es.calvira.taxi.TaxiConstants;
 import es.zenravia.calvira.user.activity.base.BaseFragmentMapActivity;
 import es.zenravia.calvira.user.model.STAddress;
 import es.zenravia.calvira.user.model.STCabPosition;
@@ -175,8 +176,8 @@ public class MapActivity extends BaseFragmentMapActivity {
 			i.putExtra("type", 4);
 			i.putExtra("idService", this.app.getServiceInfo().getId());
 			this.sendBroadcast(i);
-			// State 12 opens ServicePendingActivity; any other state opens MapServiceActivity.
-			if (app.getServiceInfo().getState() == 12) {
+			// SERVICE_PENDING opens ServicePendingActivity; any other state opens MapServiceActivity.
+			if (app.getServiceInfo().getState() == TaxiConstants.SERVICE_PENDING) {
 				Intent in = new Intent(this.getApplicationContext(), ServicePendingActivity.class);
 				this.startActivity(in);
 			} else {
@@ -377,8 +378,8 @@ public class MapActivity extends BaseFragmentMapActivity {
 				this.hshMarkers.put(position.getId(), cab);
 			}
 			if (cab != null) {
-				// Status 0 gets the free-taxi pin; every other status gets the occupied pin.
-				if (position.getStatus() == 0) {
+				// TAXI_FREE gets the free-taxi pin; every other status gets the occupied pin.
+				if (position.getStatus() == TaxiConstants.TAXI_FREE) {
 					cab.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_taxi_free));
 				} else {
 					cab.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_taxi_occupied));
@@ -435,7 +436,7 @@ public class MapActivity extends BaseFragmentMapActivity {
 			public void run() {
 				// update the UI
 				if (address != null) {
-					String location = (String) address.getThoroughfare();
+					String location = address.getThoroughfare();
 					if (address.getSubThoroughfare() != null) {
 						// For example, thoroughfare "Gran Vía" with sub-thoroughfare "12" shows
 						// "Gran Vía 12".

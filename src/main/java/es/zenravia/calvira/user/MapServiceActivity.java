@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import es.calvira.taxi.TaxiConstants;
 import es.zenravia.calvira.user.activity.base.BaseFragmentActivity;
 import es.zenravia.calvira.user.model.STCabInfo;
 import es.zenravia.calvira.user.model.STFavouriteCab;
@@ -83,16 +84,16 @@ public class MapServiceActivity extends BaseFragmentActivity {
 		service = app.getServiceInfo();
 		
 		// Check GooglePlayServices
-		int isAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
-		if (isAvailable != ConnectionResult.SUCCESS) {
-			final Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(isAvailable, this, 1122);
+		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
+		if (status != ConnectionResult.SUCCESS) {
+			final Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, this, 1122);
 			errorDialog.show();
 		}
 
 		else {
 
-			SupportMapFragment myMAPf = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapMain);
-			map = myMAPf.getMap();
+			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapMain);
+			map = mapFragment.getMap();
 
 			// Get UI
 			lblCancel = (TextView) findViewById(R.id.common_button_text);
@@ -125,7 +126,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 		}
 		else {
 			// Service is finished
-			processServiceStatus(8);
+			processServiceStatus(TaxiConstants.SERVICE_UNAVAILABLE);
 		}		
 		
 		if (!assignedShown) {
@@ -148,12 +149,10 @@ public class MapServiceActivity extends BaseFragmentActivity {
 		map.setMyLocationEnabled(true);
 		try {
 			CameraPosition pos = map.getCameraPosition();
-			LatLng aux = new LatLng(service.getOrigin().getLatitude(), service.getOrigin().getLongitude());
-			map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(aux, 12, pos.tilt, pos.bearing)));
+			LatLng origin = new LatLng(service.getOrigin().getLatitude(), service.getOrigin().getLongitude());
+			map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(origin, 12, pos.tilt, pos.bearing)));
 
-			MarkerOptions moptions;
-			moptions = new MarkerOptions().draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_user)).position(aux);
-			userPosition = map.addMarker(moptions);
+			userPosition = map.addMarker(new MarkerOptions().draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_user)).position(origin));
 
 		} catch (Exception e) {
 		}
@@ -205,7 +204,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			public void onClick(View v) {
 
 				// Only allow cancel if service is not PickedUp
-				if (service.getState() == 5) {
+				if (service.getState() == TaxiConstants.SERVICE_PICKEDUP) {
 					STDialog dialog = STDialog.createInformativeDialog(MapServiceActivity.this, null, getResources().getString(R.string.msg_cannot_cancel), null);
 					dialog.show();
 				}
@@ -223,7 +222,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 								Intent i = new Intent("es.zenravia.calvira.service.broadcast");
 								i.putExtra("type", 2);
 								// Notify that the service has been cancelled by the user
-								i.putExtra("status", 7);
+								i.putExtra("status", TaxiConstants.SERVICE_ANULED);
 								i.putExtra("serviceId", app.getServiceInfo().getId());							
 								sendBroadcast(i);
 								// Clear variables
@@ -278,7 +277,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 				for (int i = 0; i < cabInfo.getFeatureList().size(); i++) {
 
 					// Don't show airport and favourite features
-					if ((cabInfo.getFeatureList().get(i) != 5) && (cabInfo.getFeatureList().get(i) != 6)) {
+					if ((cabInfo.getFeatureList().get(i) != TaxiConstants.AIR) && (cabInfo.getFeatureList().get(i) != TaxiConstants.FAV)) {
 						switch (index) {
 						case 0:
 							imgOptions1.setVisibility(View.VISIBLE);
@@ -366,52 +365,52 @@ public class MapServiceActivity extends BaseFragmentActivity {
 
 		switch (idFeature) {
 		// Pets
-		case 0:
+		case TaxiConstants.PETS:
 			imgOptions.setImageResource(R.drawable.ic_pets);
 			break;
 
 		// Minus
-		case 1:
+		case TaxiConstants.MINUS:
 			imgOptions.setImageResource(R.drawable.ic_minus);
 			break;
 
 		// Van
-		case 2:
+		case TaxiConstants.VAN:
 			imgOptions.setImageResource(R.drawable.ic_van);
 			break;
 
 		// Babe
-		case 3:
+		case TaxiConstants.BABE:
 			imgOptions.setImageResource(R.drawable.ic_babe);
 			break;
 
 		// Eco
-		case 4:
+		case TaxiConstants.ECO:
 			imgOptions.setImageResource(R.drawable.ic_eco);
 			break;
 
 		// Airport
-		case 5:
+		case TaxiConstants.AIR:
 			imgOptions.setImageResource(R.drawable.ic_airport);
 			break;
 
 		// Favorite
-		case 6:
+		case TaxiConstants.FAV:
 			imgOptions.setImageResource(R.drawable.ic_favourite);
 			break;
 			
 		// Pay - Visa
-		case 7:
+		case TaxiConstants.VISA:
 			imgOptions.setImageResource(R.drawable.ic_payment_visa);
 			break;
 			
 		// Pay - Amex
-		case 8:
+		case TaxiConstants.AMEX:
 			imgOptions.setImageResource(R.drawable.ic_payment_amex);
 			break;
 			
 		// Pay - CalviRa
-		case 9:
+		case TaxiConstants.SIT:
 			imgOptions.setImageResource(R.drawable.ic_payment_calvira);
 			break;
 			
@@ -459,8 +458,8 @@ public class MapServiceActivity extends BaseFragmentActivity {
 	private void processServiceStatus(final int status, final int cause) {
 		switch (status) {
 
-		// Unassigned
-		case 2:
+		// Assigned
+		case TaxiConstants.SERVICE_ASSIGNED:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -477,7 +476,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 
 		// Reassigning
-		case 3:
+		case TaxiConstants.SERVICE_CANCELED:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -499,7 +498,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 
 		// Service Null
-		case 4:
+		case TaxiConstants.SERVICE_NULL:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -526,7 +525,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 
 		// PickedUp
-		case 5:
+		case TaxiConstants.SERVICE_PICKEDUP:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -557,7 +556,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 
 		// Completed, ask for favorite
-		case 6:
+		case TaxiConstants.SERVICE_COMPLETED:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -647,7 +646,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 			
 		// Cancelled by user
-		case 7:
+		case TaxiConstants.SERVICE_ANULED:
 			
 			// Clear variables
 			app.setServiceInfo(null);
@@ -655,7 +654,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 
 		// Unavailable
-		case 8:
+		case TaxiConstants.SERVICE_UNAVAILABLE:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -692,7 +691,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 
 		// Pending
-		case 12:
+		case TaxiConstants.SERVICE_PENDING:
 			
 			// Redirect to pending
 			finish();
@@ -701,7 +700,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 			break;
 			 
 		// Already there!
-		case 10:
+		case TaxiConstants.SERVICE_ALREADY_THERE:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -718,7 +717,7 @@ public class MapServiceActivity extends BaseFragmentActivity {
 								// Notify the service
 								Intent i = new Intent("es.zenravia.calvira.service.broadcast");
 								i.putExtra("type", 2);
-								i.putExtra("status", 11);							
+								i.putExtra("status", TaxiConstants.SERVICE_ALREADY_THERE_ACK);							
 								sendBroadcast(i);
 							}
 						});
@@ -742,15 +741,15 @@ public class MapServiceActivity extends BaseFragmentActivity {
 		String msg = getResources().getString(R.string.msg_cause_unknown);
 
 		switch (cause) {
-		case 1:
+		case TaxiConstants.CANCEL_BREAKDOWN:
 			msg = getResources().getString(R.string.msg_breakdown);
 			break;
 
-		case 2:
+		case TaxiConstants.CANCEL_ACCIDENT:
 			msg = getResources().getString(R.string.msg_accident);
 			break;
 
-		case 3:
+		case TaxiConstants.CANCEL_TRAFFIC:
 			msg = getResources().getString(R.string.msg_traffic);
 			break;
 		}
@@ -779,13 +778,13 @@ public class MapServiceActivity extends BaseFragmentActivity {
             	case 3: {
             		double lat = intent.getDoubleExtra("latitude", 0);
     				double lng = intent.getDoubleExtra("longitude", 0);
-    				LatLng aux = new LatLng(lat, lng);
+    				LatLng cabLatLng = new LatLng(lat, lng);
     				if (cabPosition == null) {
-    					MarkerOptions moptions = new MarkerOptions().draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_taxi_free)).position(aux);
+    					MarkerOptions moptions = new MarkerOptions().draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_taxi_free)).position(cabLatLng);
     					cabPosition = map.addMarker(moptions);
 					}
 					else {
-						cabPosition.setPosition(aux);
+						cabPosition.setPosition(cabLatLng);
 					}
             	}
             	break;

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
+import es.calvira.taxi.TaxiConstants;
 import es.zenravia.calvira.user.activity.base.BaseFragmentActivity;
 import es.zenravia.calvira.user.model.STAddress;
 import es.zenravia.calvira.user.ui.STDialog;
@@ -158,8 +159,8 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 		if (app.getServiceInfo() != null) {
 			processServiceStatus(app.getServiceInfo().getState());
 		} else {
-			// No service info is treated as status 8, which shows the unavailable dialog.
-			processServiceStatus(8);
+			// No service info is treated as SERVICE_UNAVAILABLE, which shows the unavailable dialog.
+			processServiceStatus(TaxiConstants.SERVICE_UNAVAILABLE);
 		}
 	}
 
@@ -270,34 +271,34 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 	 */
 	private void loadImageOption(ImageView imgOptions, Integer idFeature) {
 		switch (idFeature) {
-		case 0:
+		case TaxiConstants.PETS:
 			imgOptions.setImageResource(R.drawable.ic_pets);
 			break;
-		case 1:
+		case TaxiConstants.MINUS:
 			imgOptions.setImageResource(R.drawable.ic_minus);
 			break;
-		case 2:
+		case TaxiConstants.VAN:
 			imgOptions.setImageResource(R.drawable.ic_van);
 			break;
-		case 3:
+		case TaxiConstants.BABE:
 			imgOptions.setImageResource(R.drawable.ic_babe);
 			break;
-		case 4:
+		case TaxiConstants.ECO:
 			imgOptions.setImageResource(R.drawable.ic_eco);
 			break;
-		case 5:
+		case TaxiConstants.AIR:
 			imgOptions.setImageResource(R.drawable.ic_airport);
 			break;
-		case 6:
+		case TaxiConstants.FAV:
 			imgOptions.setImageResource(R.drawable.ic_favourite);
 			break;
-		case 7:
+		case TaxiConstants.VISA:
 			imgOptions.setImageResource(R.drawable.ic_payment_visa);
 			break;
-		case 8:
+		case TaxiConstants.AMEX:
 			imgOptions.setImageResource(R.drawable.ic_payment_amex);
 			break;
-		case 9:
+		case TaxiConstants.SIT:
 			imgOptions.setImageResource(R.drawable.ic_payment_calvira);
 			break;
 		default:
@@ -331,7 +332,7 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 									"es.zenravia.calvira.service.broadcast");
 							i.setPackage(getPackageName());
 							i.putExtra("type", 2);
-							i.putExtra("status", 7);
+							i.putExtra("status", TaxiConstants.SERVICE_ANULED);
 							// The id is read before the service info is cleared below; reversing
 							// the order would dereference null.
 							i.putExtra("serviceId", app.getServiceInfo()
@@ -351,12 +352,12 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 	}
 
 	/**
-	 * Status 2 opens the map, 6 shows the completion dialog and 8 the unavailable one. Any other
-	 * status keeps the screen waiting.
+	 * SERVICE_ASSIGNED opens the map, SERVICE_COMPLETED shows the completion dialog and
+	 * SERVICE_UNAVAILABLE the unavailable one. Any other status keeps the screen waiting.
 	 */
 	private void processServiceStatus(int status) {
 		switch (status) {
-		case 2:
+		case TaxiConstants.SERVICE_ASSIGNED:
 			// Open map
 			runOnUiThread(new Runnable() {
 
@@ -369,7 +370,7 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 				}
 			});
 			break;
-		case 6:
+		case TaxiConstants.SERVICE_COMPLETED:
 			// Show thanks
 			runOnUiThread(new Runnable() {
 
@@ -410,14 +411,14 @@ public class ServicePendingActivity extends BaseFragmentActivity implements
 			});
 
 			break;
-		case 8:
+		case TaxiConstants.SERVICE_UNAVAILABLE:
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 
-					// A dialog that is still showing is reused, so repeated status-8 broadcasts or
-					// resumes do not stack dialogs.
+					// A dialog that is still showing is reused, so repeated SERVICE_UNAVAILABLE
+					// broadcasts or resumes do not stack dialogs.
 					if (dialogUnavailable == null
 							|| !dialogUnavailable.isShowing()) {
 
